@@ -76,7 +76,7 @@ public class EnemyManager {
         random = new Random();
         // Vertical base offset shared by enemy and ship drawing; drawEnemies subtracts it once for
         // the base y and adds it back per sprite.
-        enemyOffsetX = RaceState.trackWidth - 6;
+        enemyOffsetX = RaceState.scrollOffset - 6;
         enemyImage = GameEngine.loadImage("e.png");
         shipImage = GameEngine.loadImage("pl.png");
         sparkImage = GameEngine.loadImage("iskre2.png");
@@ -89,7 +89,7 @@ public class EnemyManager {
         enemyClipWidth = enemyImage.getWidth() / 3;
         minAltitude = 20;
         maxAltitude = 114;
-        shipLeft = GameEngine.screenCenterX - shipHalfWidth;
+        shipLeft = GameEngine.centerX - shipHalfWidth;
         resetLevel();
         crossingPairs = new int[12][2];
         // resetLevel reads shipImage, so the images must be loaded before it runs.
@@ -111,8 +111,8 @@ public class EnemyManager {
         }
         spawnCount = 0;
         // Uses shipImage, so it must already be loaded; startStage calls this statically.
-        shipX = GameEngine.screenCenterX - (shipImage.getWidth() >> 1);
-        shipY = GameEngine.groundY - 24;
+        shipX = GameEngine.centerX - (shipImage.getWidth() >> 1);
+        shipY = GameEngine.screenHeight - 24;
         // enemy stays 0 here, so enemy+11 and enemy+14 are just columns 11 and 14.
         byte enemy = 0, index = 8;
         enemyData = new int[index][17];
@@ -154,13 +154,13 @@ public class EnemyManager {
     // advance all enemies, resolve overtakes and keep the pack close to the player
     private void updateEnemies() {
         byte trackID = 0;
-        long position = RaceState.position;
+        long position = RaceState.totalDistance;
         // Negative fuel means the player is exploding, so the pack freezes.
         if (GameEngine.fuel < 0) {
             return;
         }
 
-        if (!GameEngine.finished) {
+        if (!GameEngine.raceFinished) {
             // phase becomes the player's place: it starts at 1 and counts every enemy that is
             // ahead.
             phase = 1;
@@ -194,13 +194,13 @@ public class EnemyManager {
 
                 int limitDown = 1; // is free
                 // position just behind the player
-                int resetRange = (int) RaceState.position - 9000;
+                int resetRange = (int) RaceState.totalDistance - 9000;
 
                 // enemy is still behind the player
                 if (enemyData[swapCount][4] < resetRange) {
                     limitDown = 0;
                 }
-                if (GameEngine.ignoreWalls) {
+                if (GameEngine.raceStarted) {
                     limitDown = 1;
                 }
 
@@ -223,11 +223,11 @@ public class EnemyManager {
 
                 int trackIndex = enemyData[swapCount][0];
                 // check length, if crossed start new track
-                if (enemyData[swapCount][5] >= RaceState.trackLength[trackIndex]) {
-                    enemyData[swapCount][5] -= RaceState.trackLength[trackIndex]; // length
+                if (enemyData[swapCount][5] >= RaceState.segmentLengths[trackIndex]) {
+                    enemyData[swapCount][5] -= RaceState.segmentLengths[trackIndex]; // length
                     enemyData[swapCount][0]++; // track index
                     // lap completed
-                    if (enemyData[swapCount][0] > RaceState.lastTrackIndex) {
+                    if (enemyData[swapCount][0] > RaceState.lastSegment) {
                         enemyData[swapCount][0] = 0;
                         // After a lap the absolute position restarts from the leftover distance
                         // into piece 0.
@@ -246,11 +246,11 @@ public class EnemyManager {
                     // Length of one segment. trackPoints[piece][1] is the segment count and must
                     // not exceed the piece length, or this division gives 0 and the next one
                     // fails.
-                    int segment = RaceState.trackLength[trackIndex] / RaceState.trackPoints[trackIndex][1];
+                    int segment = RaceState.segmentLengths[trackIndex] / RaceState.segments[trackIndex][1];
                     enemyData[swapCount][1] = enemyData[swapCount][5] / segment;
                 }
                 /* count enemies ahead of the player */
-                if (!GameEngine.finished) {
+                if (!GameEngine.raceFinished) {
                     if (enemyData[swapCount][6] > RaceState.lapCount) // more laps than the player
                     {
                         ++phase;
@@ -331,7 +331,7 @@ public class EnemyManager {
         if (frozen) {
             return 0L;
         }
-        long limit = RaceState.position;
+        long limit = RaceState.totalDistance;
         int playerX = shipLeft;
         for (byte i = 0; i < 8; i++) {
             // An enemy counts only if it is ahead within proximity and its screen x lies strictly
@@ -346,7 +346,7 @@ public class EnemyManager {
                 }
                 // Only the first matching row is handled, and the result is its distance ahead.
                 // Because it is always positive, callers can use 0 to mean no hit.
-                return enemyData[i][4] - RaceState.position;
+                return enemyData[i][4] - RaceState.totalDistance;
             }
         }
         return 0L;
@@ -365,15 +365,15 @@ public class EnemyManager {
                 // segment count.
                 segment = enemyData[i][1] * 2; // points are stored as x,y pairs
                 // draw dot with offset to show enemy position
-                graph.drawRect(shiftX + RaceState.trackPoints[trackIndex][segment + 2],
-                        shiftY + RaceState.trackPoints[trackIndex][segment + 2 + 1],
+                graph.drawRect(shiftX + RaceState.segments[trackIndex][segment + 2],
+                        shiftY + RaceState.segments[trackIndex][segment + 2 + 1],
                         1, 1);
             }
         }
 
         graph.setColor(0xFF0000);
-        graph.fillRect(shiftX + RaceState.trackPoints[RaceState.trackIndex][(RaceState.segmentIndex << 1) + 2] - 1,
-                shiftY + RaceState.trackPoints[RaceState.trackIndex][(RaceState.segmentIndex << 1) + 2 + 1] - 1, 3, 3);
+        graph.fillRect(shiftX + RaceState.segments[RaceState.segmentIndex][(RaceState.segmentStep << 1) + 2] - 1,
+                shiftY + RaceState.segments[RaceState.segmentIndex][(RaceState.segmentStep << 1) + 2 + 1] - 1, 3, 3);
     }
 
     // draw one enemy at the given scale, with sparks and explosion
@@ -389,8 +389,8 @@ public class EnemyManager {
         int scaledY = y - scale;
 
         // below the visible area: draw only a marker at the bottom edge
-        if (y > GameEngine.groundY) {
-            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.groundY);
+        if (y > GameEngine.screenHeight) {
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             offset = offset + shipHalfWidth;
             if (offset < 1) {
                 offset = 1;
@@ -398,8 +398,8 @@ public class EnemyManager {
                 offset = GameEngine.screenWidth - 5;
             }
 
-            g.setClip(offset, GameEngine.groundY - 4, 8, 4);
-            g.drawImage(GameEngine.crashImage, offset - 11, GameEngine.groundY - 13, 20);
+            g.setClip(offset, GameEngine.screenHeight - 4, 8, 4);
+            g.drawImage(GameEngine.imageIcon, offset - 11, GameEngine.screenHeight - 13, 20);
             return;
         }
 
@@ -449,7 +449,7 @@ public class EnemyManager {
             return;
         }
 
-        long maxRange = RaceState.distanceAhead(scrollOffsetLocal, y);
+        long maxRange = RaceState.roadWidth(scrollOffsetLocal, y);
         switch (enemyData[index][9]) {
             case 0:
                 newTarget = maxRange >> 1;
@@ -512,7 +512,7 @@ public class EnemyManager {
                 if (enemyData[index][2] > 0) {
                     // While still moving, the crashing car aims at the lane offset less y; once
                     // stopped it holds its last target, or -15 if it was off screen.
-                    newTarget = RaceState.laneOffset(scrollOffsetLocal, y) - y;
+                    newTarget = RaceState.roadX(scrollOffsetLocal, y) - y;
                 } else {
                     if (enemyData[index][12] == 0) // enemy was not drawn last frame
                     {
@@ -561,7 +561,7 @@ public class EnemyManager {
         }
         enemyData[index][3] = (int) newTarget;
         // Column 10 is the screen x used both for drawing and for the altitude band tests.
-        enemyData[index][10] = enemyData[index][3] + RaceState.laneOffset(scrollOffsetLocal, y);
+        enemyData[index][10] = enemyData[index][3] + RaceState.roadX(scrollOffsetLocal, y);
     }
 
     // signed distance of an enemy ahead of the given position, across the lap seam
@@ -571,10 +571,10 @@ public class EnemyManager {
 
         // Near the lap seam, loopLength is added or subtracted so that a car just over the line is
         // still counted as close.
-        if (enemyData[index][0] == 0 && RaceState.trackIndex == RaceState.lastTrackIndex) {
-            relative = (RaceState.loopLength - referencePosition) + enemyData[index][4];
-        } else if (enemyData[index][0] == RaceState.lastTrackIndex && RaceState.trackIndex == 0) {
-            relative = -((RaceState.loopLength - enemyData[index][4]) + referencePosition);
+        if (enemyData[index][0] == 0 && RaceState.segmentIndex == RaceState.lastSegment) {
+            relative = (RaceState.totalLength - referencePosition) + enemyData[index][4];
+        } else if (enemyData[index][0] == RaceState.lastSegment && RaceState.segmentIndex == 0) {
+            relative = -((RaceState.totalLength - enemyData[index][4]) + referencePosition);
         } else {
             relative = enemyData[index][4] - referencePosition;
         }
@@ -586,7 +586,7 @@ public class EnemyManager {
         if (GameEngine.paused) {
             return;
         }
-        if (!GameEngine.running) {
+        if (!GameEngine.countdownActive) {
             return;
         }
         if (spawnCount < 2) {
@@ -612,7 +612,7 @@ public class EnemyManager {
         long baseDistance = ownPos;
         if (ownPos < enemyPos) {
             if (ownVal > enemyVal) {
-                baseDistance = ownPos + RaceState.loopLength;
+                baseDistance = ownPos + RaceState.totalLength;
             }
         }
 
@@ -747,7 +747,7 @@ public class EnemyManager {
                         dying = true;
                         crashed = true;
                         phase = 11;
-                        GameEngine.setMode((byte) 2);
+                        GameEngine.playMusic((byte) 2);
                     }
                 }
 
@@ -762,7 +762,7 @@ public class EnemyManager {
                     explosionFrame = 4;
                     // finish the race once the explosion has played
                     if (dying) {
-                        GameEngine.finished = true;
+                        GameEngine.raceFinished = true;
                     }
                 } else {
                     ++explosionFrame;
@@ -790,27 +790,27 @@ public class EnemyManager {
     }
 
     public void update(int button) {
-        // The race logic only runs while GameEngine.running is false.
-        if (GameEngine.running) {
+        // The race logic only runs while GameEngine.countdownActive is false.
+        if (GameEngine.countdownActive) {
             return;
         }
         if (!frozen) {
             updateEnemies();
         }
-        if (GameEngine.finished) {
+        if (GameEngine.raceFinished) {
             RaceState.throttle -= 3;
             if (RaceState.throttle <= 0) {
                 RaceState.throttle = 0;
                 // A finish with phase 1..3 shows the stage image before endRace.
                 if (phase < 4 && !frozen && !dying) {
-                    GameEngine.clearStage();
-                    GameEngine.stageImage = GameEngine.loadImage("Stage.png");
-                    GameEngine.stageTimer = 120;
-                    GameEngine.stageFrames = 31;
-                    GameEngine.stageShown = true;
-                    GameEngine.stagePending = true;
+                    GameEngine.releaseRaceImages();
+                    GameEngine.introImage = GameEngine.loadImage("Stage.png");
+                    GameEngine.startDelay = 120;
+                    GameEngine.logoTimer = 31;
+                    GameEngine.showLogo = true;
+                    GameEngine.isWaiting = true;
                 }
-                GameEngine.endRace();
+                GameEngine.enterMenu();
             }
             return;
         }
@@ -841,10 +841,10 @@ public class EnemyManager {
         }
 
         boosting = false;
-        if (RaceState.gearRatio != 0) {
+        if (RaceState.currentLean != 0) {
             // Drag grows with throttle squared and difficulty, divided by piece length over
             // gearRatio; a ratio larger than the piece length makes that divisor 0.
-            drag = RaceState.throttle * RaceState.throttle * difficulty / (RaceState.trackLength[RaceState.trackIndex] / RaceState.gearRatio);
+            drag = RaceState.throttle * RaceState.throttle * difficulty / (RaceState.segmentLengths[RaceState.segmentIndex] / RaceState.currentLean);
         } else {
             drag = 0;
         }
@@ -913,14 +913,14 @@ public class EnemyManager {
             // Throttle/10 picks a row of each tuning table, so throttle must stay within the table
             // bounds.
             throttleBand = (byte) (RaceState.throttle / 10);
-            RaceState.power = RaceState.tuningTable[RaceState.powerOffset + throttleBand];
-            RaceState.brake = RaceState.tuningTable[RaceState.brakeOffset + throttleBand];
-            RaceState.throttleStep = RaceState.tuningTable[RaceState.stepOffset + throttleBand];
-            RaceState.steerRate = RaceState.tuningTable[RaceState.steerOffset + throttleBand];
+            RaceState.speedStep = RaceState.tuningTable[RaceState.turnRate + throttleBand];
+            RaceState.brake = RaceState.tuningTable[RaceState.stepSize + throttleBand];
+            RaceState.throttleStep = RaceState.tuningTable[RaceState.lookAhead + throttleBand];
+            RaceState.steeringRate = RaceState.tuningTable[RaceState.braking + throttleBand];
             shipX += drag;
             boolean hit = checkHit(5000L) != 0L;
             if (hit) {
-                GameEngine.setMode((byte) 1);
+                GameEngine.playMusic((byte) 1);
             }
             if (shipX > upperLimit) {
                 shipX = upperLimit;
@@ -939,7 +939,7 @@ public class EnemyManager {
             } else {
                 crashed = true;
                 boosting = true;
-                GameEngine.setMode((byte) 1);
+                GameEngine.playMusic((byte) 1);
 
                 if (RaceState.throttle > 0) {
                     --GameEngine.fuel;
@@ -964,7 +964,7 @@ public class EnemyManager {
                 RaceState.throttleMax = 67;
             }
         } else {
-            RaceState.power = 0;
+            RaceState.speedStep = 0;
             RaceState.brake = 0;
         }
 
@@ -975,21 +975,21 @@ public class EnemyManager {
         int innerRow = 1;
         long trackStart = 0L;
         int extraOffset = 0;
-        int lastTrack = RaceState.trackPoints.length - 1;
+        int lastTrack = RaceState.segments.length - 1;
         resetLevel();
         phase = (byte) gridSlot;
 
         for (int slot = 0; slot < lastTrack; ++slot) {
-            trackStart += (long) RaceState.trackLength[slot];
+            trackStart += (long) RaceState.segmentLengths[slot];
         }
 
         // The grid starts 15000 before the end of the last piece, with spots spaced 9005 apart and
         // alternating between inner and outer rows.
-        long gridOffset = RaceState.trackLength[lastTrack] - 15000;
+        long gridOffset = RaceState.segmentLengths[lastTrack] - 15000;
         recoilTimer = -10;
         if (!frozen) {
             spawnCount = 0;
-            RaceState.segmentIndex = (byte) (RaceState.trackPoints[lastTrack][1] - 1);
+            RaceState.segmentStep = (byte) (RaceState.segments[lastTrack][1] - 1);
 
             for (int slot = 0; slot < 8; ++slot) {
                 // gridSlot is 1-based. On a match the player takes the spot, gridSlot becomes 100
@@ -998,9 +998,9 @@ public class EnemyManager {
                 if (gridSlot - 1 == slot) {
                     // the player takes this grid spot, the enemy moves one spot back
                     gridSlot = 100;
-                    RaceState.raceOrigin = gridOffset;
-                    RaceState.trackIndex = lastTrack;
-                    RaceState.position = trackStart + gridOffset;
+                    RaceState.segmentProgress = gridOffset;
+                    RaceState.segmentIndex = lastTrack;
+                    RaceState.totalDistance = trackStart + gridOffset;
                     if (innerRow == 1) {
                         shipX = 90;
                     } else {
@@ -1011,7 +1011,7 @@ public class EnemyManager {
                     enemyData[slot][4] = (int) (trackStart + gridOffset);
                     enemyData[slot][5] = (int) gridOffset;
                     enemyData[slot][0] = lastTrack;
-                    enemyData[slot][1] = RaceState.segmentIndex;
+                    enemyData[slot][1] = RaceState.segmentStep;
                     if (innerRow == 1) {
                         enemyData[slot][9] = 12;
                     } else {
@@ -1029,9 +1029,9 @@ public class EnemyManager {
         // When gridSlot is past every enemy, or cars are frozen, the player takes the spot after
         // the last car.
         if (gridSlot != 100) {
-            RaceState.raceOrigin = gridOffset;
-            RaceState.trackIndex = lastTrack;
-            RaceState.position = trackStart + gridOffset;
+            RaceState.segmentProgress = gridOffset;
+            RaceState.segmentIndex = lastTrack;
+            RaceState.totalDistance = trackStart + gridOffset;
             if (frozen) {
                 shipX = 50;
             } else if (innerRow == 1) {
@@ -1067,16 +1067,16 @@ public class EnemyManager {
         }
 
         pending = 1;
-        GameEngine.loadScores(false, RaceState.stageIndex + 1);
+        GameEngine.loadOrSaveScores(false, RaceState.startSegment + 1);
         // 999999 marks an empty first entry, and the per-stage default time is used instead.
-        if (GameEngine.highScores[0] != 999999L) {
-            baseTime = GameEngine.highScores[0];
+        if (GameEngine.lapTimes[0] != 999999L) {
+            baseTime = GameEngine.lapTimes[0];
         } else {
-            baseTime = defaultTimes[RaceState.stageIndex];
+            baseTime = defaultTimes[RaceState.startSegment];
         }
 
-        GameEngine.highScores = new long[rank];
-        GameEngine.highScoreNames = new String[rank];
+        GameEngine.lapTimes = new long[rank];
+        GameEngine.playerNames = new String[rank];
         // Rival times start within ±499 of the base and rise by 0..499 for each row. The player
         // enters at the first row whose rival time is slower.
         rivalTime = baseTime + (random.nextInt() % 500);
@@ -1084,11 +1084,11 @@ public class EnemyManager {
         for (row = 0; row < 9; ++row) {
             if (rivalTime > time && pending != 0) {
                 rank = (byte) (row + 1);
-                GameEngine.highScores[row] = (int) time;
+                GameEngine.lapTimes[row] = (int) time;
                 pending = 0;
-                GameEngine.highScoreNames[row] = GameEngine.playerName;
+                GameEngine.playerNames[row] = GameEngine.playerName;
             } else {
-                GameEngine.highScores[row] = rivalTime;
+                GameEngine.lapTimes[row] = rivalTime;
                 int gap = random.nextInt() % 500;
                 if (gap < 0) {
                     gap = -gap;
@@ -1107,7 +1107,7 @@ public class EnemyManager {
                     }
 
                     if (freeNames[pick] != null) {
-                        GameEngine.highScoreNames[row] = freeNames[pick];
+                        GameEngine.playerNames[row] = freeNames[pick];
                         freeNames[pick] = null;
                         tries = 100;
                     } else {
@@ -1118,7 +1118,7 @@ public class EnemyManager {
                 if (tries != 100) {
                     for (byte fallback = 0; fallback < 8; fallback++) {
                         if (freeNames[fallback] != null) {
-                            GameEngine.highScoreNames[row] = freeNames[fallback];
+                            GameEngine.playerNames[row] = freeNames[fallback];
                             freeNames[fallback] = null;
                             // Setting the byte to 100 ends the search after one assignment.
                             fallback = 100;
@@ -1135,8 +1135,8 @@ public class EnemyManager {
                 time = -1L;
             }
 
-            GameEngine.highScores[8] = (int) time;
-            GameEngine.highScoreNames[8] = GameEngine.playerName;
+            GameEngine.lapTimes[8] = (int) time;
+            GameEngine.playerNames[8] = GameEngine.playerName;
         }
 
         return rank;

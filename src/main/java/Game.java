@@ -11,7 +11,7 @@ public class Game extends MIDlet {
 		this.display = Display.getDisplay(this);
 		this.screen = new GameEngine(this);
 		this.display.setCurrent(screen);
-		this.screen.start();
+		this.screen.showIntro();
 	}
 	
     public void startApp(){
@@ -26,7 +26,7 @@ public class Game extends MIDlet {
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException{
     	// After the first unconditional call screen is null, so a repeat call does nothing.
     	if (unconditional && screen != null){
-         screen.stop();
+         screen.shutdown();
     	   
     	   // Release the engine
          screen = null;

@@ -84,9 +84,9 @@ public class GameEngine extends Canvas implements Runnable {
     public static byte selectedIndex = 0;
     public static byte playerOneLevel = 1;
     public static byte playerTwoLevel = 2;
-    public static Image cursorImage = null;
+    public static Image imageIcon = null;
     public final byte invalidIndex = -1;
-    public static int timeLeft;
+    public static int fuel;
     public static boolean showHelpScreen = false;
     public static String playerName = "Plyr ";
     public static byte defaultCount = 9;
@@ -118,7 +118,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static Image speedImage = null;
     /**
      * The speed bar is 38 pixels tall at full speed. drawScenery scales it from
-     * RaceState.speedMultiplier, which fills the bar when it reaches 87.
+     * RaceState.throttle, which fills the bar when it reaches 87.
      */
     public static int barWidth = 10;
     public static int speedBarFullHeight = 38;
@@ -359,7 +359,7 @@ public class GameEngine extends Canvas implements Runnable {
         clock = Calendar.getInstance();
         countdownActive = true;
         inMenu = true;
-        cursorImage = loadImage("mosticek.png");
+        imageIcon = loadImage("mosticek.png");
         numbersImage = loadImage("nums.png");
         positionImage = loadImage("numpos.png");
 
@@ -443,9 +443,9 @@ public class GameEngine extends Canvas implements Runnable {
             pitAnimImage = null;
             pitAnimFrameImage = null;
             loadRaceImages();
-            timeLeft = 3000;
-            RaceState.flag = 87;
-            RaceState.speedMultiplier = 0;
+            fuel = 3000;
+            RaceState.throttleMax = 87;
+            RaceState.throttle = 0;
             raceStarted = false;
             stopMusic();
             pitPaused = false;
@@ -603,10 +603,10 @@ public class GameEngine extends Canvas implements Runnable {
         lightStep = 0;
         canDraw = true;
         raceFinished = false;
-        timeLeft = 3000;
+        fuel = 3000;
         EnemyManager.explosionFrame = 4;
         EnemyManager.dying = false;
-        RaceState.flag = 87;
+        RaceState.throttleMax = 87;
         EnemyManager.gear = 4;
 
     }
@@ -756,7 +756,7 @@ public class GameEngine extends Canvas implements Runnable {
      */
     private void drawScenery(Graphics graphics) {
         graphics.drawImage(skyImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        if (RaceState.speedMultiplier > 0 && !paused) {
+        if (RaceState.throttle > 0 && !paused) {
             // The scenery moves by a quarter of the lean, and only while the car is moving and the
             // game is not paused.
             scrollOffset -= RaceState.currentLean / 4;
@@ -791,11 +791,11 @@ public class GameEngine extends Canvas implements Runnable {
                 Graphics.LEFT | Graphics.TOP);
         // Bar height is speedMultiplier*38/87, so 43 gives 18 pixels. The clip reveals that much
         // of the bar image from the bottom up.
-        int speedComparator = ((RaceState.speedMultiplier * speedBarFullHeight) / 87);
+        int speedComparator = ((RaceState.throttle * speedBarFullHeight) / 87);
         graphics.setClip(barX, speedBarBaseY - speedComparator, barWidth, speedComparator);
         graphics.drawImage(speedImage, barX, speedBarBaseY - speedBarFullHeight, Graphics.LEFT | Graphics.TOP);
         // A full timer of 3000 gives 3000/30*38/100 = 38 pixels, and 1500 gives 19.
-        int timeLeftBar = timeLeft / 30 * 38 / 100;
+        int timeLeftBar = fuel / 30 * 38 / 100;
         graphics.setClip(5, speedBarBaseY - timeLeftBar, 10, timeLeftBar);
         graphics.drawImage(speedImage, -5, 6, Graphics.LEFT | Graphics.TOP);
 
@@ -1060,10 +1060,10 @@ public class GameEngine extends Canvas implements Runnable {
                                 // Score rows put the marker one line higher than plain menu rows.
                                 drawCursorY = isCurrentlySelecting ? drawPosition + 7 - (menuLineHeight + 1) : drawPosition + 1;
                                 graphics.setClip(drawCursorX, drawCursorY + 4, markerHeight, markerHeight);
-                                graphics.drawImage(cursorImage, drawCursorX - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(imageIcon, drawCursorX - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
                                 if (!isOnePlayer && !isTwoPlayer) {
                                     graphics.setClip(screenWidth - markerHeight, drawCursorY + 4, markerHeight, markerHeight);
-                                    graphics.drawImage(cursorImage, screenWidth - markerHeight - markerHeight - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
+                                    graphics.drawImage(imageIcon, screenWidth - markerHeight - markerHeight - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
                                 }
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             }
@@ -1125,7 +1125,7 @@ public class GameEngine extends Canvas implements Runnable {
                 // strip, and the stop ends on its own after the random end time.
                 if (raceStarted) {
                     if (!pitPaused) {
-                        RaceState.speedMultiplier = 0;
+                        RaceState.throttle = 0;
                         int offsetX = 0;
                         // pitAnimFrame grows by 2 per frame, so the sprite moves 2 pixels left per
                         // frame and stops after 25 pixels. Music 4 is requested once at that
@@ -1654,7 +1654,7 @@ public class GameEngine extends Canvas implements Runnable {
                 raceFinished = true;
                 if (raceFinished) {
                     loadOrSaveScores(false, 36);
-                    if (timeLeft < 0) {
+                    if (fuel < 0) {
                         lapTimes[RaceState.startSegment] = 11;
                     } else {
                         lapTimes[RaceState.startSegment] = EnemyManager.phase;

@@ -22,7 +22,7 @@ public class RaceState {
     public int[] fourthQuad = new int[4];
     
     
-    public static String[] circuitNames = {"Australia", "Malaysia", "Brasil", "SanMarino", "Spain", "Austria",
+    public static String[] countryNames = {"Australia", "Malaysia", "Brasil", "SanMarino", "Spain", "Austria",
             "Monaco", "Canada", "Europe", "France", "Britain", "Germany", "Hungary", "Italy", "USA", "Japan"};
     
     
@@ -44,7 +44,7 @@ public class RaceState {
     public static long totalLength = (long) 0;
 
     
-    public static int speedMultiplier = 0;
+    public static int throttle = 0;
 
     
     private boolean paused = false;
@@ -264,7 +264,7 @@ public class RaceState {
                     -125, 250}};
     
     
-    public static byte[] stripWidths = {2, 4, 6, 8, 8, 10, 10, 12, 14, 16, 1, 1, 2, 2, 2, 3, 3, 3,
+    public static byte[] tuningTable = {2, 4, 6, 8, 8, 10, 10, 12, 14, 16, 1, 1, 2, 2, 2, 3, 3, 3,
             3, 3, 6, 3, 2, 2, 1, 1, 1, 1, 1, 1, 1, 8, 12, 12, 10, 10, 8, 8, 6, 4};
     
     // track data
@@ -354,7 +354,7 @@ public class RaceState {
     public static int maxSpeed = 6;
     
     
-    public static byte pulse = 0;
+    public static byte brake = 0;
     
     
     public static long now = 0;
@@ -384,7 +384,7 @@ public class RaceState {
     public static int scrollOffset = 0;
     
     
-    public static byte accel = 10;
+    public static byte throttleStep = 10;
     
     
     public static byte turnRate = 0;
@@ -420,7 +420,7 @@ public class RaceState {
     
     public static int bonusState = 0;
     
-    public static byte flag = 0x57;
+    public static byte throttleMax = 0x57;
 
     private static byte cellKind0 = 0;
     private static byte cellKind1 = 1;
@@ -463,7 +463,7 @@ public class RaceState {
     
     
     public void update() {
-        if (GameEngine.stopped)
+        if (GameEngine.inMenu)
             return;
 
         now = System.currentTimeMillis();
@@ -500,9 +500,9 @@ public class RaceState {
             previousLean = currentLean;
         }
 
-        // speedMultiplier scales wall-clock milliseconds into track units. resetTimers sets it to
+        // throttle scales wall-clock milliseconds into track units. resetTimers sets it to
         // 0, so the car stands still until it is raised.
-        elapsedDelta = speedMultiplier * (now - lastFrameTime);
+        elapsedDelta = throttle * (now - lastFrameTime);
 
         //calculate hit
         long hit = EnemyManager.checkHit(elapsedDelta);
@@ -510,7 +510,7 @@ public class RaceState {
         if (hit == 0) {
             totalDistance += elapsedDelta;
         } else {
-            GameEngine.onCheckpoint((byte) 1);
+            GameEngine.playMusic((byte) 1);
             // checkHit returns 0 when there is no contact, and any other value counts as a hit.
             // Values above 1000 carry a reduced advance offset by 1000, so 1250 moves the car 250.
             // Values from 1 to 1000 stop it for this frame.
@@ -524,8 +524,8 @@ public class RaceState {
 
         // limitReached is raised only in the last 250000 of a lap, and never while lapCount is 0
         // or lapTotal - 1.
-        if (goalDistance < totalDistance && lapCount != 0 && lapCount != (GameEngine.lapTotal - 1)) {
-            GameEngine.limitReached = true;
+        if (goalDistance < totalDistance && lapCount != 0 && lapCount != (GameEngine.totalLaps - 1)) {
+            GameEngine.canRestart = true;
         }
 
         // In the last 50000 units of a segment, the upcoming segment's lean decides whether a
@@ -550,7 +550,7 @@ public class RaceState {
             bonusState = 0;
             // Cleared whenever the car is not near a segment end, so limitReached holds only
             // inside that window.
-            GameEngine.limitReached = false;
+            GameEngine.canRestart = false;
         }
 
         // Advances at most one step per frame, once stepDistance has run a full stepLength past
@@ -581,11 +581,11 @@ public class RaceState {
             // starts lap 1. Lap times are recorded from the second wrap on.
             if (segmentIndex == 0) {
                 if (lapCount > 0) {
-                    GameEngine.lapDone = true;
+                    GameEngine.showBonus = true;
                     long bestLap = now - lapStartTime;
                     if (bestLapTime > bestLap) {
                         bestLapTime = bestLap;
-                        GameEngine.bestLapFlag = true;
+                        GameEngine.showIntroText = true;
                     }
                     lapStartTime = now;
                 }
@@ -683,20 +683,20 @@ public class RaceState {
         buffer = Image.createImage(32, 32);
         Graphics graphics = buffer.getGraphics();
         int color = graphics.getColor();
-        if (GameEngine.darkTheme) {
-            if (GameEngine.wideLayout) {
+        if (GameEngine.inMenu) {
+            if (GameEngine.isTimeAttack) {
                 graphics.setColor(255, 255, 255);
                 // Anchor 20 is TOP | LEFT. The negative offsets pick which part of the map
                 // background lands in the 32x32 image.
-                graphics.drawImage(GameEngine.darkMapBackground, -70, -40, 20);
+                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -40, 20);
             } else {
                 graphics.setColor(255, 255, 255);
-                graphics.drawImage(GameEngine.darkMapBackground, -70, -38, 20);
+                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -38, 20);
             }
         } else {
             graphics.setColor(0, 0, 0);
             // In the light theme the cut follows carX and carY.
-            graphics.drawImage(GameEngine.mapBackground, -carX, -carY, 20);
+            graphics.drawImage(GameEngine.skyImage, -carX, -carY, 20);
         }
         for (int i = 0; i < segments.length; i++) {
             byte pointX = 0;
@@ -768,7 +768,7 @@ public class RaceState {
         bestLapTime = 999999L; // 999 seconds by default
         now = startTime;
         lapCount = 0;
-        speedMultiplier = 0;
+        throttle = 0;
     }
 
     
@@ -823,7 +823,7 @@ public class RaceState {
             y = (clipY / 10) * 2;
             clipY += scrollOffset;
             g.setColor(whiteColor);
-            g.setClip(0, 0, GameEngine.clipWidth, GameEngine.clipHeight);
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             g.fillRect(labelX, clipY, x, y);
 
             // banner
