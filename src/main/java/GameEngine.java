@@ -640,8 +640,8 @@ public class GameEngine extends Canvas implements Runnable {
         // Cup mode goes straight back to track selection with the last track selected.
         if (isCupMode) {
             selectingTrack = true;
-            selectedIndex = RaceState.startSegment;
             setMenu(menuPlayerIndices);
+            selectedIndex = RaceState.startSegment;
         }
         stopMusic();
         playMusic((byte) 3);

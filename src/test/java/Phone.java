@@ -109,6 +109,27 @@ public class Phone {
         }
     }
 
+    /** Waits until a race has left the menus and its start lights have gone out. */
+    public static void awaitLightsOut() throws Exception {
+        waitFor(() -> !(Boolean) get("GameEngine", "inMenu"));
+        waitFor(() -> !(Boolean) get("GameEngine", "countdownActive"));
+    }
+
+    /** Puts the car just before the end of the last segment, so the next frame starts a lap. */
+    public static void crossLine() throws Exception {
+        byte before = (Byte) get("RaceState", "lapCount");
+        int last = (Integer) get("RaceState", "lastSegment");
+        int[] lengths = (int[]) get("RaceState", "segmentLengths");
+        set("RaceState", "throttle", 40);
+        set("RaceState", "segmentIndex", last);
+        set("RaceState", "segmentProgress", (long) lengths[last] - 200);
+        waitFor(() -> (Byte) get("RaceState", "lapCount") > before);
+    }
+
+    public static boolean flag(String field) throws Exception {
+        return (Boolean) get("GameEngine", field);
+    }
+
     public static int records() throws Exception {
         RecordStore store = RecordStore.openRecordStore("EveryThing", false);
         try {

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Race: eight rivals, the position figure, the finish, the podium and the result. */
+public class RaceTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @Test
+    public void raceAgainstRivalsEndsOnThePodiumAndTheResult() throws Exception {
+        Phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Grand Prix, Australia, Race
+        Phone.waitFor(() -> !Phone.flag("inMenu"));
+        assertEquals("from the back without qualifying", (byte) 9, Phone.get("EnemyManager", "phase"));
+        int[][] rivals = (int[][]) Phone.get("EnemyManager", "enemyData");
+        long start = (Long) Phone.get("RaceState", "totalDistance");
+        for (int[] rival : rivals) {
+            assertTrue(rival[4] > start);
+        }
+        Phone.awaitLightsOut();
+        Phone.hold(Phone.UP, 2000);
+        assertTrue("rivals drive off over the line", rivals[0][2] > 0 && rivals[0][6] == 1);
+        Phone.key(Phone.SOFT_LEFT); // pause, so the order holds still
+        byte expected = 1;
+        for (int[] rival : rivals) {
+            if (rival[6] > (Byte) Phone.get("RaceState", "lapCount") || rival[6] == (Byte) Phone.get("RaceState", "lapCount") && rival[4] > (Long) Phone.get("RaceState", "totalDistance")) {
+                expected++;
+            }
+        }
+        assertEquals(expected, Phone.get("EnemyManager", "phase"));
+        Phone.key(Phone.SOFT_LEFT);
+        for (int lap = 0; lap < 3; lap++) {
+            Phone.crossLine();
+        }
+        Phone.waitFor(() -> Phone.flag("raceFinished"));
+        assertEquals((byte) 1, Phone.get("EnemyManager", "phase"));
+        Phone.waitFor(() -> Phone.flag("showLogo") && Phone.get("GameEngine", "introImage") != null); // podium picture
+        Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isTwoPlayer"));
+        assertEquals("Place: 1", Phone.call("GameEngine", "getText", 45));
+    }
+}
