@@ -909,7 +909,7 @@ public class GameEngine extends Canvas implements Runnable {
                         drawText(graphics, "7      8      9", 17 + offsetX, 105, screenWidth, screenHeight, -1);
 
                         drawText(graphics, getText(49), 85 + offsetX, 65, screenWidth - 20, screenHeight, -1);
-                        drawText(graphics, getText(50), 85 + offsetX, 1055, screenWidth - 20, screenHeight, -1);
+                        drawText(graphics, getText(50), 85 + offsetX, 105, screenWidth - 20, screenHeight, -1);
 
                         textAlign = 1;
                         drawText(graphics, getText(51), 12 + offsetX, 43, 100, screenHeight, -1);
@@ -2138,7 +2138,7 @@ public class GameEngine extends Canvas implements Runnable {
                 midiPlayer.realize();
                 // Plays once, at volume 60.
                 midiPlayer.setLoopCount(1);
-                VolumeControl volume = (VolumeControl) midiPlayer.getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl volume = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 if (newMusicID == 4) {
                     midiPlayer.setLoopCount(-1);
                     volume.setLevel(40);

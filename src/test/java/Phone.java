@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -5,6 +7,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -37,7 +40,7 @@ public class Phone {
             return m != null && m.getClass().getName().equals("Game") && m != game;
         });
         game = MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> (Boolean) get("GameEngine", "menuLoaded") && !(Boolean) get("GameEngine", "showLogo"));
+        waitFor(() -> (Boolean) get(get("Game", "screen"), "initialized"));
         return game;
     }
 
@@ -76,9 +79,10 @@ public class Phone {
 
     /** Presses and releases a key through the emulator's display, as the keypad does. */
     public static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+        display.keyPressed(code);
         Thread.sleep(150);
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(150);
     }
 
@@ -87,6 +91,15 @@ public class Phone {
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
+    }
+
+    /** Taps keys quickly one after another, faster than name entry's pause commits a letter. */
+    public static void tap(int... codes) throws Exception {
+        for (int c : codes) {
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(c);
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(c);
+        }
+        Thread.sleep(50);
     }
 
     public static void keys(int... codes) throws Exception {
@@ -139,10 +152,10 @@ public class Phone {
         }
     }
 
-    public static byte[] record(int id) throws Exception {
+    public static DataInputStream record(int id) throws Exception {
         RecordStore store = RecordStore.openRecordStore("EveryThing", false);
         try {
-            return store.getRecord(id);
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
         } finally {
             store.closeRecordStore();
         }
