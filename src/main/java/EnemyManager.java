@@ -243,7 +243,7 @@ public class EnemyManager {
                     enemyData[swapCount][1] = 0; // segment
                 } else // recalculate segment within the current track piece
                 {
-                    // Length of one segment. trackPoints[piece][1] is the segment count and must
+                    // Length of one segment. segments[piece][1] is the segment count and must
                     // not exceed the piece length, or this division gives 0 and the next one
                     // fails.
                     int segment = RaceState.segmentLengths[trackIndex] / RaceState.segments[trackIndex][1];
@@ -569,7 +569,7 @@ public class EnemyManager {
         long distance = 0;
         long relative;
 
-        // Near the lap seam, loopLength is added or subtracted so that a car just over the line is
+        // Near the lap seam, totalLength is added or subtracted so that a car just over the line is
         // still counted as close.
         if (enemyData[index][0] == 0 && RaceState.segmentIndex == RaceState.lastSegment) {
             relative = (RaceState.totalLength - referencePosition) + enemyData[index][4];
@@ -605,8 +605,8 @@ public class EnemyManager {
     }
 
     /**
-     * Difference ownPos-enemyPos. When own is behind in raw position but a lap ahead, a loopLength
-     * is added. Example: 1000 vs 3000 with laps 2 and 1 gives loopLength-2000.
+     * Difference ownPos-enemyPos. When own is behind in raw position but a lap ahead, a totalLength
+     * is added. Example: 1000 vs 3000 with laps 2 and 1 gives totalLength-2000.
      */
     private long wrapDistance(long ownPos, long enemyPos, int ownVal, int enemyVal) {
         long baseDistance = ownPos;
@@ -843,7 +843,7 @@ public class EnemyManager {
         boosting = false;
         if (RaceState.currentLean != 0) {
             // Drag grows with throttle squared and difficulty, divided by piece length over
-            // gearRatio; a ratio larger than the piece length makes that divisor 0.
+            // currentLean; a ratio larger than the piece length makes that divisor 0.
             drag = RaceState.throttle * RaceState.throttle * difficulty / (RaceState.segmentLengths[RaceState.segmentIndex] / RaceState.currentLean);
         } else {
             drag = 0;

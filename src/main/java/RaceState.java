@@ -522,8 +522,8 @@ public class RaceState {
         segmentProgress += elapsedDelta;
         stepDistance += elapsedDelta;
 
-        // limitReached is raised only in the last 250000 of a lap, and never while lapCount is 0
-        // or lapTotal - 1.
+        // canRestart is raised only in the last 250000 of a lap, and never while lapCount is 0
+        // or totalLaps - 1.
         if (goalDistance < totalDistance && lapCount != 0 && lapCount != (GameEngine.totalLaps - 1)) {
             GameEngine.canRestart = true;
         }
@@ -548,7 +548,7 @@ public class RaceState {
             }
         } else {
             bonusState = 0;
-            // Cleared whenever the car is not near a segment end, so limitReached holds only
+            // Cleared whenever the car is not near a segment end, so canRestart holds only
             // inside that window.
             GameEngine.canRestart = false;
         }

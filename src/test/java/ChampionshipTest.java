@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Championship: sixteen races in order, results and points, and the final total. */
-public class ChampionshipTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class ChampionshipTest extends Phone {
 
     static Object menu(String name) throws Exception {
         return Phone.get(Phone.get("Game", "screen"), name);

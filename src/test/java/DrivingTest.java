@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Driving: throttle, brake, steering, the push of curves, barriers and lap display. */
-public class DrivingTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class DrivingTest extends Phone {
 
     @Test
     public void drivingAcceleratesBrakesSteersAndScrapes() throws Exception {

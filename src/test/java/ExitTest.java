@@ -6,17 +6,11 @@ import java.io.DataInputStream;
 
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Back on the main menu quits: the sound stops, the settings are saved, the MIDlet is destroyed. */
-public class ExitTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class ExitTest extends Phone {
 
     @Test
     public void backOnTheMainMenuQuits() throws Exception {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Help and About open from the main menu and close with select or the left soft key. */
-public class MenusTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class MenusTest extends Phone {
 
     @Test
     public void helpAndAboutOpenAndClose() throws Exception {

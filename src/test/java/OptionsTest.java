@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Options change sound, difficulty, laps and name, and are kept across a new start. */
-public class OptionsTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class OptionsTest extends Phone {
 
     static Object engine(String field) throws Exception {
         return Phone.get("GameEngine", field);

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Out of fuel: the car explodes and the result shows "Out". */
-public class OutOfFuelTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class OutOfFuelTest extends Phone {
 
     @Test
     public void outOfFuelExplodesAndEndsTheRace() throws Exception {

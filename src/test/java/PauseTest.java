@@ -2,18 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Pause, the hidden car, the phone hiding the game, and leaving a race. */
-public class PauseTest {
+public class PauseTest extends Phone {
 
-    static final int KEY_5 = '5', KEY_STAR = '*';
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+    static final int KEY_STAR = '*';
 
     @Test
     public void pauseHideAndLeave() throws Exception {

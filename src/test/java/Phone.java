@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -14,13 +15,20 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game as the phone does, in MicroEmulator's headless mode with a memory record store,
- * and reaches its classes through the class loader MicroEmulator loaded them with.
+ * and reaches its classes through the class loader MicroEmulator loaded them with. Test classes
+ * extend it.
  */
 public class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static MIDlet game;
+
+    /** Every test class starts the game once, in a JVM of its own. */
+    @BeforeClass
+    public static void bootOnce() throws Exception {
+        boot();
+    }
 
     /** Boots MicroEmulator with the Game MIDlet and waits for the main menu. */
     public static MIDlet boot() throws Exception {

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Pit stop: entered near the end of a lap, it refills the fuel after 7 to 13 seconds. */
-public class PitStopTest {
-
-    static final int KEY_5 = '5', KEY_STAR = '*';
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class PitStopTest extends Phone {
 
     @Test
     public void pitStopRefillsTheFuel() throws Exception {
@@ -28,7 +20,7 @@ public class PitStopTest {
         Phone.set("RaceState", "segmentProgress", (long) lengths[last] - 40000);
         Phone.set("RaceState", "totalDistance", (Long) Phone.get("RaceState", "totalLength") - 40000);
         Phone.waitFor(() -> Phone.flag("canRestart"));
-        Phone.key(KEY_5);
+        Phone.key('5');
         assertTrue(Phone.flag("raceStarted"));
         long entered = System.currentTimeMillis();
         Phone.waitFor(() -> !Phone.flag("raceStarted"), 20000);

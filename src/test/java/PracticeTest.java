@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Practice: alone on the chosen circuit, laps never end it, the right soft key goes back. */
-public class PracticeTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class PracticeTest extends Phone {
 
     @Test
     public void practiceIsAloneAndEndlessUntilTheRightSoftKey() throws Exception {

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Qualifying: alone for the set laps, then the table whose row is the grid slot. */
-public class QualifyingTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class QualifyingTest extends Phone {
 
     @Test
     public void qualifyingTableGivesTheGridSlot() throws Exception {

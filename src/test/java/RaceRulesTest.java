@@ -4,16 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the race jobs rest on: circuit files, the grid, hits, the qualifying table and laps. */
-public class RaceRulesTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class RaceRulesTest extends Phone {
 
     static Object race(String field) throws Exception {
         return Phone.get("RaceState", field);

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Race: eight rivals, the position figure, the finish, the podium and the result. */
-public class RaceTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class RaceTest extends Phone {
 
     @Test
     public void raceAgainstRivalsEndsOnThePodiumAndTheResult() throws Exception {

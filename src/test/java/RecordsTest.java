@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Circuit records from the Records menu and from Grand Prix best times. */
-public class RecordsTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class RecordsTest extends Phone {
 
     static void awaitTable(long first) throws Exception {
         Phone.waitFor(() -> Phone.flag("isFinalResult"));

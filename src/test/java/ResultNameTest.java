@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Race result: multi-tap name entry, then the best lap goes into the circuit's records. */
-public class ResultNameTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class ResultNameTest extends Phone {
 
     @Test
     public void theNamedBestLapIsSavedInTheCircuitTable() throws Exception {

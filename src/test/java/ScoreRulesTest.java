@@ -5,16 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The score tables: ranking, the record layouts and the hard difficulty's own records. */
-public class ScoreRulesTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class ScoreRulesTest extends Phone {
 
     static byte insert(long time, String name) throws Exception {
         byte rank = (Byte) Phone.call("GameEngine", "insertScore", time, (byte) 7, name);

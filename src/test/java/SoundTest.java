@@ -4,16 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.media.Player;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Sound: players built from the five MIDI files, theme in the menus, beep and crash in a race. */
-public class SoundTest {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        Phone.boot();
-    }
+public class SoundTest extends Phone {
 
     static Object engine(String field) throws Exception {
         return Phone.get("GameEngine", field);

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The game starts in MicroEmulator, fills its record store and answers in the main menu. */
-public class StartTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.boot();
-    }
+public class StartTest extends Phone {
 
     @Test
     public void logoPhaseFillsTheStoreAndTheMainMenuAnswers() throws Exception {
