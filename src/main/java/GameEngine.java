@@ -789,7 +789,7 @@ public class GameEngine extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(grassImage, 0, RaceState.scrollOffset,
                 Graphics.LEFT | Graphics.TOP);
-        // Bar height is speedMultiplier*38/87, so 43 gives 18 pixels. The clip reveals that much
+        // Bar height is throttle*38/87, so 43 gives 18 pixels. The clip reveals that much
         // of the bar image from the bottom up.
         int speedComparator = ((RaceState.throttle * speedBarFullHeight) / 87);
         graphics.setClip(barX, speedBarBaseY - speedComparator, barWidth, speedComparator);
@@ -1118,7 +1118,12 @@ public class GameEngine extends Canvas implements Runnable {
                     // Cleared every frame, so that the header test starts fresh on the next frame.
                     drawingScores = false;
                 }
-                // Menus schedule the next tick without sleeping, unlike the race branch.
+                // Menus wait 20 ms a frame, where the race waits 100 ms. Counted frames then last
+                // as on a phone: name entry commits a letter after 2 s, the podium shows for 2 s.
+                try {
+                    Thread.sleep(20);
+                } catch (Exception e) {
+                }
                 display.callSerially(this);
             } else {
                 // Pit stop: the car sprite slides in, the elapsed pit time is shown with the digit

@@ -21,7 +21,9 @@ public class ResultNameTest extends Phone {
         long best = (Long) Phone.get("RaceState", "bestLapTime");
         Phone.key('5');
         assertTrue(Phone.flag("enteringName"));
-        Phone.tap('2', '2', '3'); // b, committed upper case by the next key; a pause commits the d
+        Phone.keys('2', '2', '3'); // b at a player's pace, committed upper case by the next key
+        assertEquals("B", Phone.get("GameEngine", "playerName"));
+        // a pause commits the d
         Phone.waitFor(() -> "Bd".equals(Phone.get("GameEngine", "playerName")));
         Phone.key(Phone.SOFT_LEFT);
         assertFalse(Phone.flag("enteringName"));
