@@ -24,32 +24,26 @@ public class Phone {
 
     public static MIDlet game;
 
-    /** Every test class starts the game once, in a JVM of its own. */
+    /** Every test class boots MicroEmulator with the Game MIDlet once, in a JVM of its own. */
     @BeforeClass
-    public static void bootOnce() throws Exception {
-        boot();
-    }
-
-    /** Boots MicroEmulator with the Game MIDlet and waits for the main menu. */
-    public static MIDlet boot() throws Exception {
+    public static void boot() throws Exception {
         Headless.main(new String[] {"Game"});
-        return awaitMenu();
+        awaitMenu();
     }
 
     /** Starts the MIDlet again in the same emulator, so the record store is kept. */
-    public static MIDlet restart() throws Exception {
+    public static void restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return awaitMenu();
+        awaitMenu();
     }
 
-    private static MIDlet awaitMenu() throws Exception {
+    private static void awaitMenu() throws Exception {
         waitFor(() -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             return m != null && m.getClass().getName().equals("Game") && m != game;
         });
         game = MIDletBridge.getCurrentMIDlet();
         waitFor(() -> (Boolean) get(get("Game", "screen"), "initialized"));
-        return game;
     }
 
     public static Class<?> type(String name) throws Exception {
