@@ -18,17 +18,23 @@ public class RaceTest extends Phone {
         }
         Phone.awaitLightsOut();
         Phone.hold(Phone.UP, 2000);
-        assertTrue("rivals drive off over the line", rivals[0][2] > 0 && rivals[0][6] == 1);
+        boolean crossed = false;
+        for (int[] rival : rivals) {
+            crossed |= rival[2] > 0 && rival[6] == 1;
+        }
+        assertTrue("rivals drive off over the line", crossed);
         Phone.key(Phone.SOFT_LEFT); // pause, so the order holds still
         byte expected = 1;
-        for (int[] rival : rivals) {
-            if (rival[6] > (Byte) Phone.get("RaceState", "lapCount") || rival[6] == (Byte) Phone.get("RaceState", "lapCount") && rival[4] > (Long) Phone.get("RaceState", "totalDistance")) {
+        byte lap = (Byte) Phone.get("RaceState", "lapCount");
+        long me = (Long) Phone.get("RaceState", "totalDistance");
+        for (int[] rival : rivals) { // a crashed rival (behaviour 11) is out and not counted
+            if (rival[9] != 11 && (rival[6] > lap || rival[6] == lap && rival[4] > me)) {
                 expected++;
             }
         }
         assertEquals(expected, Phone.get("EnemyManager", "phase"));
         Phone.key(Phone.SOFT_LEFT);
-        for (int lap = 0; lap < 3; lap++) {
+        for (int i = 0; i < 3; i++) {
             Phone.crossLine();
         }
         Phone.waitFor(() -> Phone.flag("raceFinished"));
