@@ -23,7 +23,7 @@ public class DrivingTest extends Phone {
         Phone.hold(Phone.RIGHT, 500);
         assertTrue((Integer) Phone.get("EnemyManager", "shipX") < x);
 
-        Phone.set("RaceState", "currentLean", 10); // a right-hand curve pushes the car outward
+        Phone.set("RaceState", "currentLean", 16); // a sharp right-hand curve pushes the car outward
         Phone.set("RaceState", "throttle", 80);
         x = (Integer) Phone.get("EnemyManager", "shipX");
         Thread.sleep(500);
