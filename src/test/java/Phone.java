@@ -138,6 +138,7 @@ public class Phone {
         set("RaceState", "throttle", 40);
         set("RaceState", "segmentIndex", last);
         set("RaceState", "segmentProgress", (long) lengths[last] - 200);
+        set("RaceState", "totalDistance", (Long) get("RaceState", "totalLength") - 200); // past the rivals
         waitFor(() -> (Byte) get("RaceState", "lapCount") > before);
     }
 
