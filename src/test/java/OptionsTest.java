@@ -7,10 +7,6 @@ import org.junit.Test;
 /** Options change sound, difficulty, laps and name, and are kept across a new start. */
 public class OptionsTest extends Phone {
 
-    static Object engine(String field) throws Exception {
-        return Phone.get("GameEngine", field);
-    }
-
     @Test
     public void optionsAreSavedOnLeavingAndReadAtTheNextStart() throws Exception {
         assertEquals("a one-byte placeholder keeps the defaults", 1, Phone.record(33).available());

@@ -79,9 +79,13 @@ public class Phone {
         throw new NoSuchMethodException(method);
     }
 
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+    }
+
     /** Presses and releases a key through the emulator's display, as the keypad does. */
     public static void key(int code) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+        DisplayAccess display = display();
         display.keyPressed(code);
         Thread.sleep(150);
         display.keyReleased(code);
@@ -90,16 +94,16 @@ public class Phone {
 
     /** Holds a key down for the given time during a race. */
     public static void hold(int code, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
+        display().keyPressed(code);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
+        display().keyReleased(code);
     }
 
     /** Taps keys quickly one after another, faster than name entry's pause commits a letter. */
     public static void tap(int... codes) throws Exception {
         for (int c : codes) {
-            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(c);
-            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(c);
+            display().keyPressed(c);
+            display().keyReleased(c);
         }
         Thread.sleep(50);
     }
@@ -140,6 +144,10 @@ public class Phone {
         set("RaceState", "segmentProgress", (long) lengths[last] - 200);
         set("RaceState", "totalDistance", (Long) get("RaceState", "totalLength") - 200); // past the rivals
         waitFor(() -> (Byte) get("RaceState", "lapCount") > before);
+    }
+
+    public static Object engine(String field) throws Exception {
+        return get("GameEngine", field);
     }
 
     public static boolean flag(String field) throws Exception {

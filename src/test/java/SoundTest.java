@@ -9,10 +9,6 @@ import org.junit.Test;
 /** Sound: players built from the five MIDI files, theme in the menus, beep and crash in a race. */
 public class SoundTest extends Phone {
 
-    static Object engine(String field) throws Exception {
-        return Phone.get("GameEngine", field);
-    }
-
     @Test
     public void musicFollowsTheGameAndTheSoundOption() throws Exception {
         byte[][] midi = (byte[][]) engine("midiData");
