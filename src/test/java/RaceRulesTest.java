@@ -39,6 +39,18 @@ public class RaceRulesTest extends Phone {
     }
 
     @Test
+    public void everyPieceSplitsEvenlySoARivalsPairStaysInIt() throws Exception {
+        for (byte n = 0; n < 16; n++) {
+            Phone.call("RaceState", "loadSegments", n);
+            byte[][] segments = (byte[][]) race("segments");
+            int[] lengths = (int[]) race("segmentLengths");
+            for (int i = 0; i < segments.length; i++) {
+                assertEquals("circuit " + n + " piece " + i, 0, lengths[i] % segments[i][1]);
+            }
+        }
+    }
+
+    @Test
     public void gridPutsThePlayerOnTheQualifiedSlot() throws Exception {
         Phone.set("RaceState", "startSegment", (byte) 4);
         Phone.call("RaceState", "startRace");
