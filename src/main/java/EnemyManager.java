@@ -315,9 +315,8 @@ public class EnemyManager {
             } else if (scrollOffset > 0) {
                 // gradually slow down speed
                 scrollOffset -= 20;
-            } else {
-                // This branch also runs when scrollOffset is exactly 0 or negative, pushing it up
-                // by 100 each tick.
+            } else if (scrollOffset < 0) {
+                // A negative offset is pushed up by 100 each tick; at exactly 0 it stays.
                 scrollOffset += 100;
             }
         } else {
@@ -494,7 +493,10 @@ public class EnemyManager {
 
             case 6:
                 rangeLimit = (int) (maxRange - shipWidth - 5);
-                // Divides by rangeLimit with no zero guard, unlike case 3.
+                // rangeLimit is nudged from 0 to 1, as in case 3.
+                if (rangeLimit == 0) {
+                    rangeLimit = 1;
+                }
                 int percent = (enemyData[index][3] * 100) / rangeLimit;
 
                 if (percent > 50) {
@@ -548,15 +550,17 @@ public class EnemyManager {
                 break;
         }
 
-        // Step limiting applies only to cars drawn last frame. Growth is capped at maxStep, but a
-        // move to the left always takes a full maxStep and may pass the target.
+        // Step limiting applies only to cars drawn last frame. A move either way is capped at
+        // maxStep.
         if (enemyData[index][12] == 1 && enableMoveStep == 1) {
             if (newTarget > enemyData[index][3]) {
                 if ((newTarget - enemyData[index][3]) > maxStep) {
                     newTarget = enemyData[index][3] + maxStep;
                 }
             } else if (newTarget < enemyData[index][3]) {
-                newTarget = enemyData[index][3] - maxStep;
+                if ((enemyData[index][3] - newTarget) > maxStep) {
+                    newTarget = enemyData[index][3] - maxStep;
+                }
             }
         }
         enemyData[index][3] = (int) newTarget;

@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -356,7 +357,7 @@ public class GameEngine extends Canvas implements Runnable {
         gameState = new EnemyManager();
         // Starts with keys released, so that no stale direction carries into the first update.
         keyState = 1;//release keys
-        clock = Calendar.getInstance();
+        clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         countdownActive = true;
         inMenu = true;
         imageIcon = loadImage("mosticek.png");
@@ -624,6 +625,7 @@ public class GameEngine extends Canvas implements Runnable {
         isFinalResult = false;
         canDraw = false;
         countdownActive = true;
+        raceStarted = false;
         releaseRaceImages();
         RaceState.releaseImages();
         loadMenuBackground();
@@ -1458,9 +1460,10 @@ public class GameEngine extends Canvas implements Runnable {
                     // Once the name reaches five characters, entry ends without showing the new
                     // letter.
                     if (playerName.length() > 4) {
-                        currentLetter = "";
+                        currentLetter = "_";
                         enteringName = false;
                         lastKeyDigit = -1;
+                        return;
                     } else {
                         currentLetter = "_";
                     }
@@ -1972,7 +1975,7 @@ public class GameEngine extends Canvas implements Runnable {
         if (data != -1 && data != 999999) {
             Image tempImage = null;
             if (clock == null) {
-                clock = Calendar.getInstance();
+                clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             }
             if (buf2 == null) {
                 buf2 = new StringBuffer();
@@ -2122,7 +2125,7 @@ public class GameEngine extends Canvas implements Runnable {
             // the existing player.
             if (newMusicID != currentMidiIndex) {
                 if (currentMidiIndex != -1) {
-                    midiPlayer.deallocate();
+                    midiPlayer.close();
                 }
 
                 Object o = new Object();
@@ -2421,14 +2424,14 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the store. A store with more than 37 records is deleted and created again. Exactly 37
-     * records means setup is already done.
+     * Opens the store. A store with more or fewer than 37 records, as an interrupted start-up leaves
+     * it, is deleted and created again. Exactly 37 records means setup is already done.
      */
     public void openStore() {
         try {
             recordStore = RecordStore.openRecordStore("EveryThing", true);
 
-            if (recordStore.getNumRecords() > 37) {
+            if (recordStore.getNumRecords() != 37) {
 
                 recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore("EveryThing");

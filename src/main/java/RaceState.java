@@ -578,7 +578,7 @@ public class RaceState {
             stepLength = segmentLengths[segmentIndex] / segments[segmentIndex][1];
 
             // startRace puts the car on the last segment, so the first wrap to segment 0 only
-            // starts lap 1. Lap times are recorded from the second wrap on.
+            // starts lap 1 and its clock. Lap times are recorded from the second wrap on.
             if (segmentIndex == 0) {
                 if (lapCount > 0) {
                     GameEngine.showBonus = true;
@@ -587,8 +587,8 @@ public class RaceState {
                         bestLapTime = bestLap;
                         GameEngine.showIntroText = true;
                     }
-                    lapStartTime = now;
                 }
+                lapStartTime = now;
 
                 // Distance restarts from the overshoot at each lap, so the goalDistance test
                 // measures progress through the current lap.
@@ -642,7 +642,7 @@ public class RaceState {
      * keeps whatever was filled so far.
      */
     public static void loadSegments(byte n) {
-        DataInputStream is;
+        DataInputStream is = null;
         segments = null;
         segmentLengths = null;
         try {
@@ -671,8 +671,13 @@ public class RaceState {
                     segments[i][j + 2] = (byte) stepColor;
                 }
             }
-            is = null;
         } catch (Exception e) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
+            is = null;
         }
 
     }

@@ -2,10 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Circuit records from the Records menu and from Grand Prix best times. */
 public class RecordsTest extends Phone {
+
+    /** Starts the game in a zone half an hour off the hour. */
+    @BeforeClass
+    public static void boot() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Phone.boot();
+    }
 
     static void awaitTable(long first) throws Exception {
         Phone.waitFor(() -> Phone.flag("isFinalResult"));
@@ -20,6 +30,7 @@ public class RecordsTest extends Phone {
         assertTrue(Phone.flag("selectingTrack"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         awaitTable(61234L);
+        assertEquals("1:01.234", Phone.call("GameEngine", "formatTime", 61234L));
         assertEquals(6, ((String[]) Phone.get("GameEngine", "playerNames")).length);
         assertEquals("Ann  ", ((String[]) Phone.get("GameEngine", "playerNames"))[0]);
         Thread.sleep(300);

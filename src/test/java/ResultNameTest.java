@@ -20,6 +20,10 @@ public class ResultNameTest extends Phone {
         Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isTwoPlayer"));
         long best = (Long) Phone.get("RaceState", "bestLapTime");
         Phone.key('5');
+        Phone.keys('2', '3', '4', '5', '6', '7'); // the fifth letter ends the entry
+        assertFalse(Phone.flag("enteringName"));
+        assertEquals("Adgjm", Phone.get("GameEngine", "playerName"));
+        Phone.key('5'); // a new entry starts empty, with no letter left from the last key
         assertTrue(Phone.flag("enteringName"));
         Phone.keys('2', '2', '3'); // b at a player's pace, committed upper case by the next key
         assertEquals("B", Phone.get("GameEngine", "playerName"));
