@@ -153,7 +153,6 @@ public class EnemyManager {
 
     // advance all enemies, resolve overtakes and keep the pack close to the player
     private void updateEnemies() {
-        byte trackID = 0;
         long position = RaceState.totalDistance;
         // Negative fuel means the player is exploding, so the pack freezes.
         if (GameEngine.fuel < 0) {
@@ -166,7 +165,6 @@ public class EnemyManager {
             phase = 1;
         }
 
-        byte i = trackID;
         byte addFuel = 0;
 
         byte swapCount;
@@ -288,8 +286,8 @@ public class EnemyManager {
             }
         }
 
-        // i is 0, so every queued pair is swapped in queue order.
-        for (swapCount = i; swapCount < addFuel; ++swapCount) {
+        // Every queued pair is swapped in queue order.
+        for (swapCount = 0; swapCount < addFuel; ++swapCount) {
             swapEnemies(swapCount);
         }
 
@@ -398,12 +396,12 @@ public class EnemyManager {
             }
 
             g.setClip(offset, GameEngine.screenHeight - 4, 8, 4);
-            g.drawImage(GameEngine.imageIcon, offset - 11, GameEngine.screenHeight - 13, 20);
+            g.drawImage(GameEngine.imageIcon, offset - 11, GameEngine.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
             return;
         }
 
         g.setClip(offset, scaledY, enemyClipWidth, clipH);
-        g.drawImage(enemyImage, offset - enemyData[z][14], scaledY - clipOffset, 20);
+        g.drawImage(enemyImage, offset - enemyData[z][14], scaledY - clipOffset, Graphics.LEFT | Graphics.TOP);
 
         if (enemyData[z][8] > 0) {
             // Nearer scales shift the spark left: scale 3 gives +4, scale 0 gives +10, plus
@@ -411,10 +409,10 @@ public class EnemyManager {
             int sparkX = offset + (4 - scale) * 2 + 2;
             int sparkY = scale << 1;
 
-            g.setClip(sparkX + sparkY, scaledY + sparkY, 20, 10);
+            g.setClip(sparkX + sparkY, scaledY + sparkY, 20, sparkRows);
             // Spark frames are 10-pixel rows; column 8 runs 1..4 and then resets to 0 after the
             // frame that reaches 5.
-            g.drawImage(sparkImage, sparkX + sparkY, scaledY + sparkY - (enemyData[z][8] - 1) * 10, 20);
+            g.drawImage(sparkImage, sparkX + sparkY, scaledY + sparkY - (enemyData[z][8] - 1) * sparkRows, Graphics.LEFT | Graphics.TOP);
             ++enemyData[z][8];
 
             if (enemyData[z][8] >= 5) {
@@ -427,7 +425,7 @@ public class EnemyManager {
             int blastY = scaledY - scale;
 
             g.setClip(offset + 10, blastY, explosionSize, explosionSize);
-            g.drawImage(explosionImage, offset + 10 - frameOff, blastY, 20);
+            g.drawImage(explosionImage, offset + 10 - frameOff, blastY, Graphics.LEFT | Graphics.TOP);
             ++enemyData[z][15];
 
             // After frame 5 the explosion loops between frames 4 and 5.
@@ -440,7 +438,6 @@ public class EnemyManager {
     // choose the enemy's lateral target on the road
     private void setEnemyTarget(int index, int y, int scrollOffsetLocal) {
         long newTarget = 0L;
-        int reserved = 0;
         int enableMoveStep = 1;
 
         // While paused, targets stay frozen unless resetLevel forced a redraw.
@@ -628,7 +625,6 @@ public class EnemyManager {
         byte tmpButton = 0;
 
         try {
-            int class_index = 0;
             // base y, before adding the ship offset
             int enemy = shipY - RaceState.throttle / 10 - enemyOffsetX + recoilTimer;
             for (int i = 0; i < 8; i++) {
@@ -707,35 +703,34 @@ public class EnemyManager {
 
             // draw ship
             g.setClip(shipLeft + wobble, enemy, shipImage.getWidth(), 24);
-            g.drawImage(shipImage, shipLeft + wobble, enemy - shipAlt * 24, 20);
+            g.drawImage(shipImage, shipLeft + wobble, enemy - shipAlt * 24, Graphics.LEFT | Graphics.TOP);
 
             // sparks while scraping
             if (boosting) {
                 sparkFrame = (byte) ((sparkFrame + 1) % 4);
                 // Gears away from 4 shift the sparks 3 pixels per step, in the opposite direction.
                 tmpButton = (byte) (-((gear - 4) * 3));
-                g.setClip((shipLeft + wobble + 15) + tmpButton, enemy + 15, 20, 10);
-                g.drawImage(sparkImage, tmpButton + (shipLeft + wobble + 15), enemy + 15 - sparkFrame * 10, 20);
+                g.setClip((shipLeft + wobble + 15) + tmpButton, enemy + 15, 20, sparkRows);
+                g.drawImage(sparkImage, tmpButton + (shipLeft + wobble + 15), enemy + 15 - sparkFrame * sparkRows, Graphics.LEFT | Graphics.TOP);
             }
 
             int iconIndex = shipAlt * 2;
-            int speedDone = 0;
             // speedDone is always 0, so only the left-aligned x branch is used.
-            int speedDraw = speedDone;
+            int speedDone = 0;
             // draw speed meter indicators
-            int screenX = speedDraw != 0 ? (shipLeft + shipImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (shipLeft + speedIconX[iconIndex]);
+            int screenX = speedDone != 0 ? (shipLeft + shipImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (shipLeft + speedIconX[iconIndex]);
             int screenY = enemy + speedIconY[iconIndex];
             int iconFrameOffset = speedIconSlide * speedIconFrame;
             // draw left side of speedometer
             g.setClip(screenX, screenY, speedIconSize[iconIndex], speedIconSize[iconIndex]);
-            g.drawImage(speedIcon, screenX - iconFrameOffset, screenY, 20);
+            g.drawImage(speedIcon, screenX - iconFrameOffset, screenY, Graphics.LEFT | Graphics.TOP);
 
             // draw right side of speedometer
             ++iconIndex;
             screenX = speedDone != 0 ? (shipLeft + shipImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (shipLeft + speedIconX[iconIndex]);
             screenY = enemy + speedIconY[iconIndex];
             g.setClip(screenX, screenY, speedIconSize[iconIndex], speedIconSize[iconIndex]);
-            g.drawImage(speedIcon, screenX - iconFrameOffset, screenY, 20);
+            g.drawImage(speedIcon, screenX - iconFrameOffset, screenY, Graphics.LEFT | Graphics.TOP);
 
             if (RaceState.throttle > 0 && !GameEngine.paused) {
                 ++speedIconFrame;
@@ -758,7 +753,7 @@ public class EnemyManager {
                 // draw explosion animation steps and current frame
                 int frameOffset = explosionFrame * explosionSize;
                 g.setClip(shipLeft + wobble + 13, enemy, explosionSize, explosionSize);
-                g.drawImage(explosionImage, (shipLeft + wobble) - frameOffset + 13, enemy, 20);
+                g.drawImage(explosionImage, (shipLeft + wobble) - frameOffset + 13, enemy, Graphics.LEFT | Graphics.TOP);
 
                 // The ship explosion loops frames 4-5 like the enemies', and the race ends only
                 // after the first pass.
@@ -778,7 +773,7 @@ public class EnemyManager {
                 // Cars up to 70000 behind are drawn below the ship at 1 pixel per 1000, always at
                 // the nearest scale.
                 if (enemyData[i][7] < 0 && enemyData[i][7] > -70000) {
-                    int behindY = (int) (((long) enemy) - (enemyData[i][7] / 1000));
+                    int behindY = enemy - enemyData[i][7] / 1000;
                     setEnemyTarget(i, (behindY - enemyOffsetX), scrollOffsetLocal);
                     drawEnemy(g, enemyData[i][10], behindY, 3, i);
                     enemyData[i][13] = 1;
@@ -916,7 +911,7 @@ public class EnemyManager {
 
             // Throttle/10 picks a row of each tuning table, so throttle must stay within the table
             // bounds.
-            throttleBand = (byte) (RaceState.throttle / 10);
+            throttleBand = RaceState.throttle / 10;
             RaceState.speedStep = RaceState.tuningTable[RaceState.turnRate + throttleBand];
             RaceState.brake = RaceState.tuningTable[RaceState.stepSize + throttleBand];
             RaceState.throttleStep = RaceState.tuningTable[RaceState.lookAhead + throttleBand];
@@ -984,7 +979,7 @@ public class EnemyManager {
         phase = (byte) gridSlot;
 
         for (int slot = 0; slot < lastTrack; ++slot) {
-            trackStart += (long) RaceState.segmentLengths[slot];
+            trackStart += RaceState.segmentLengths[slot];
         }
 
         // The grid starts 15000 before the end of the last piece, with spots spaced 9005 apart and

@@ -389,9 +389,9 @@ public class GameEngine extends Canvas implements Runnable {
         stripGraphics.setClip(0, 0, scrollStripImage.getWidth(), 68);
         // Sky shifted up by pitTopY, so that the strip's sky lines up with the full sky drawn at y
         // 0 behind it.
-        stripGraphics.drawImage(skyImage, 0, 0 - pitTopY, Graphics.LEFT | Graphics.TOP);
+        stripGraphics.drawImage(skyImage, 0, -pitTopY, Graphics.LEFT | Graphics.TOP);
         stripGraphics.setClip(0, 0, backItem.getWidth(), 34);
-        stripGraphics.drawImage(backItem, 0, -(0), Graphics.LEFT | Graphics.TOP);
+        stripGraphics.drawImage(backItem, 0, 0, Graphics.LEFT | Graphics.TOP);
         stripGraphics.setClip(0, 34, backItem.getWidth(), 34);
         // The lower half comes from one of three 34-pixel bands chosen by startSegment % 3. Track
         // 4 gives band 1, drawn from y -34, so rows 68 to 101 of the source appear.
@@ -733,8 +733,8 @@ public class GameEngine extends Canvas implements Runnable {
                     }
                     break;
 
-                // Key code 42 is the '*' key. It toggles the car and track overlay.
-                case 42:
+                // The '*' key toggles the car and track overlay.
+                case Canvas.KEY_STAR:
                     showHud = !showHud;
                     break;
                 // The left soft key toggles pause.
@@ -797,8 +797,8 @@ public class GameEngine extends Canvas implements Runnable {
         graphics.setClip(barX, speedBarBaseY - speedComparator, barWidth, speedComparator);
         graphics.drawImage(speedImage, barX, speedBarBaseY - speedBarFullHeight, Graphics.LEFT | Graphics.TOP);
         // A full timer of 3000 gives 3000/30*38/100 = 38 pixels, and 1500 gives 19.
-        int timeLeftBar = fuel / 30 * 38 / 100;
-        graphics.setClip(5, speedBarBaseY - timeLeftBar, 10, timeLeftBar);
+        int timeLeftBar = fuel / 30 * speedBarFullHeight / 100;
+        graphics.setClip(5, speedBarBaseY - timeLeftBar, barWidth, timeLeftBar);
         graphics.drawImage(speedImage, -5, 6, Graphics.LEFT | Graphics.TOP);
 
     }
@@ -942,7 +942,7 @@ public class GameEngine extends Canvas implements Runnable {
                         // Scrolls so that the selected item is the last visible row. With six rows
                         // and selectedIndex 8, rows 3 to 8 are shown.
                         if (selectedIndex >= amtOfMenuWeCanDisplay) {
-                            menuStartingItem = (byte) ((byte) (selectedIndex - amtOfMenuWeCanDisplay) + 1);
+                            menuStartingItem = (byte) (selectedIndex - amtOfMenuWeCanDisplay + 1);
                         }
                         // In time attack the track is not chosen. The first track with position -1
                         // is forced, or 15 if tracks 0 to 14 are all raced.
@@ -1030,7 +1030,6 @@ public class GameEngine extends Canvas implements Runnable {
                                 // are empty, and only their cursor is drawn.
                                 byte itemInQuestion = (byte) (f + listOffset);
                                 textAlign = 1;
-                                Image tempImage = null;
                                 graphics.setFont(textFont);
                                 drawingScores = true;
                                 if (lapTimes[itemInQuestion] != 999999) {
@@ -1155,7 +1154,7 @@ public class GameEngine extends Canvas implements Runnable {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         // The car and track overlay are drawn 15 pixels right of their race
                         // position.
-                        graphics.drawImage(RaceState.buffer, RaceState.carX + 15, RaceState.carY - 0, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(RaceState.buffer, RaceState.carX + 15, RaceState.carY, Graphics.LEFT | Graphics.TOP);
                         gameState.drawTrack(graphics, RaceState.carX + 15, RaceState.carY);
                         ///time
                         long tt = System.currentTimeMillis() - raceStartTime;
@@ -1440,10 +1439,10 @@ public class GameEngine extends Canvas implements Runnable {
             }
             // Only the codes for '2' to '9' enter letters. Subtracting the code of '2' gives the
             // keyLetters row.
-            if (key > 49 && key <= 57) {
+            if (key > Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
                 nameCursorTick = 0;
                 nameEntered = false;
-                key -= 50;
+                key -= Canvas.KEY_NUM2;
                 // A different key commits the previous letter and restarts letter cycling on the
                 // new row.
                 if (key != lastKeyDigit) { //we pressed different key
@@ -1973,7 +1972,6 @@ public class GameEngine extends Canvas implements Runnable {
      */
     public static String formatTime(long data) {
         if (data != -1 && data != 999999) {
-            Image tempImage = null;
             if (clock == null) {
                 clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             }
@@ -2015,7 +2013,6 @@ public class GameEngine extends Canvas implements Runnable {
      * right edge at x+xspa, 3 is centred.
      */
     public static int drawText(Graphics g, String text, int x, int y, int xspa, int yspa, int backgroundHex) {
-        int bgh = 0;
         g.setColor(0xFFFFFF);
         int anchor = 0;
         // 1: left at x, 2: right edge of the area, 3: centred in the area
@@ -2128,8 +2125,6 @@ public class GameEngine extends Canvas implements Runnable {
                     midiPlayer.close();
                 }
 
-                Object o = new Object();
-
                 int amr = 0;
                 String[] mime = {"audio/midi", "audio/amr"};
                 ByteArrayInputStream midi;
@@ -2141,7 +2136,6 @@ public class GameEngine extends Canvas implements Runnable {
                 } else if (midiFiles[newMusicID].endsWith("amr")) {
                     amr = 1;
                 }
-                midiPlayer = null;
                 midiPlayer = Manager.createPlayer(midi, mime[amr]);
                 midiPlayer.realize();
                 // Plays once, at volume 60.
@@ -2216,7 +2210,6 @@ public class GameEngine extends Canvas implements Runnable {
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
         boolean result = false;
-        int correction = 0;
         // The harder difficulty uses its own records. Track ids 1 to 16 become 17 to 32, and 34
         // and 36 become 35 and 37.
         if (EnemyManager.difficulty == 33) {

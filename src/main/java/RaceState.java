@@ -41,7 +41,7 @@ public class RaceState {
     public static long segmentProgress = 0;
     
     
-    public static long totalLength = (long) 0;
+    public static long totalLength = 0;
 
     
     public static int throttle = 0;
@@ -648,16 +648,16 @@ public class RaceState {
         try {
             InputStream resourceAsStream =
                     new Object().getClass().getResourceAsStream("/" +
-                            Integer.toString((int) n) + ".dat");
+                            Integer.toString(n) + ".dat");
             is = new DataInputStream(resourceAsStream);
             short count = is.readShort();
             segments = new byte[count][];
             segmentLengths = new int[count];
             for (int i = 0; i < count; i++) {
-                byte segValue = (byte) is.readByte();
-                short segLength = (short) is.readShort();
+                byte segValue = is.readByte();
+                short segLength = is.readShort();
                 is.readShort(); // ignored
-                short segSteps = (short) is.readShort();
+                short segSteps = is.readShort();
                 // Entry 0 is the lean, entry 1 the number of (x, y) pairs, and the pairs follow.
                 // For example, 6 shorts give 3 pairs in an 8-byte array.
                 segments[i] = new byte[segSteps + 2];
@@ -667,7 +667,7 @@ public class RaceState {
                 segmentLengths[i] = segLength * 100;
                 segments[i][1] = (byte) (segSteps / 2);
                 for (int j = 0; j < segSteps; j++) {
-                    short stepColor = (short) is.readShort();
+                    short stepColor = is.readShort();
                     segments[i][j + 2] = (byte) stepColor;
                 }
             }
@@ -691,17 +691,17 @@ public class RaceState {
         if (GameEngine.inMenu) {
             if (GameEngine.isTimeAttack) {
                 graphics.setColor(255, 255, 255);
-                // Anchor 20 is TOP | LEFT. The negative offsets pick which part of the map
-                // background lands in the 32x32 image.
-                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -40, 20);
+                // The negative offsets pick which part of the map background lands in the 32x32
+                // image.
+                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -40, Graphics.LEFT | Graphics.TOP);
             } else {
                 graphics.setColor(255, 255, 255);
-                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -38, 20);
+                graphics.drawImage(GameEngine.menuBackgroundImage, -70, -38, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             graphics.setColor(0, 0, 0);
             // In the light theme the cut follows carX and carY.
-            graphics.drawImage(GameEngine.skyImage, -carX, -carY, 20);
+            graphics.drawImage(GameEngine.skyImage, -carX, -carY, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < segments.length; i++) {
             byte pointX = 0;
@@ -717,7 +717,6 @@ public class RaceState {
                 graphics.setColor(3355443);
                 graphics.fillRect(pointX, pointY, 1, 1);
             }
-            Math.abs(segments[i][0]);
         }
         graphics.setColor(color);
     }
@@ -856,7 +855,7 @@ public class RaceState {
                 g.setClip(startX, j + offsetY, tileSize, tileSize);
                 g.drawImage(GameEngine.imageIcon, startX, j + offsetY - 7, Graphics.LEFT | Graphics.TOP);
                 g.setClip(endX, j + offsetY, tileSize, tileSize);
-                g.drawImage(GameEngine.imageIcon, endX - 22, j + offsetY - 7, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameEngine.imageIcon, endX - carOffset, j + offsetY - 7, Graphics.LEFT | Graphics.TOP);
             }
             int offsetX = 0;
             int x1WithTile = startX + 10;
@@ -870,7 +869,7 @@ public class RaceState {
                 g.setClip(x1WithTile + offsetX, topY, tileSize, tileSize);
                 g.drawImage(GameEngine.imageIcon, x1WithTile + offsetX - 11, topY, Graphics.LEFT | Graphics.TOP);
             }
-            int remainderX = (byte) (bgWidth % tileSize);
+            int remainderX = bgWidth % tileSize;
             g.setClip(endX - remainderX, topY, remainderX, tileSize);
             g.drawImage(GameEngine.imageIcon, endX - remainderX - 11, topY, Graphics.LEFT | Graphics.TOP);
         }
@@ -891,7 +890,7 @@ public class RaceState {
             // shows at originX, originY.
             g.setClip(originX, originY,
                     stripOffsets[segIdx + 1] - stripOffsets[segIdx], stripHeight);
-            g.drawImage(backgroundImage, originX - stripOffsets[segIdx], originY - s1y, 20);
+            g.drawImage(backgroundImage, originX - stripOffsets[segIdx], originY - s1y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
