@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the eight rival racers stored in enemyData (8 rows of 17 ints) plus the player's ship.
+ * Runs the eight rival racers stored in enemyData (8 rows of 17 ints) plus the player's car.
  * Column meanings are read from use: 0 track piece, 1 segment, 2 speed, 3 lateral target, 4
  * absolute lap position, 5 position in piece, 6 laps, 7 distance behind the player, 8 spark frame,
  * 9 behaviour, 10 screen x, 11 base speed, 12 drawn last frame, 13 drawn this frame, 14 sprite
@@ -15,15 +15,15 @@ public class EnemyManager {
     public short upperLimit = 200, lowerLimit = -50;
     public static short upperSpeedLimit = 2000, lowerSpeedLimit = -2000;
     public static byte difficulty = 23;
-    public static int shipX = 0, shipY = 0, shipLeft = 0;
+    public static int roadOffsetX = 0, playerY = 0, playerLeft = 0;
     private static int[][] enemyData;
-    public static boolean boosting = false;
-    public static int minAltitude = 0, maxAltitude = 0;
+    public static boolean scraping = false;
+    public static int playerMinX = 0, playerMaxX = 0;
     public static boolean frozen;
     public Image speedIcon = null;
     public byte speedIconSlide = 7, speedIconFrame = 0;
     public int maxStep = 6;
-    public static byte spawnCount = 0;
+    public static byte crashCount = 0;
     /**
      * Indexed by the scale index 0..3 from drawEnemies, where 3 is the nearest; the two arrays
      * must keep the same length.
@@ -33,26 +33,26 @@ public class EnemyManager {
     }, clipHeights = {
         9, 14, 19, 24
     };
-    public static Image shipImage = null;
-    public static int shipWidth = 0, shipHalfWidth = 0, enemyClipWidth = 0;
+    public static Image playerImage = null;
+    public static int playerWidth = 0, playerHalfWidth = 0, enemyClipWidth = 0;
     /**
-     * Pairs of entries per tilt frame: index gear*2 is the left indicator and gear*2+1 the right
-     * one. With gear ranging 0..8 this needs 18 entries, which all three arrays have.
+     * Pairs of entries per tilt frame: index tilt*2 is the left indicator and tilt*2+1 the right
+     * one. With tilt ranging 0..8 this needs 18 entries, which all three arrays have.
      */
     public static final byte[] speedIconX = {17, 43, 10, 42, 7, 41, 5, 38, 3, 38, 4, 36, 3, 36, 1, 32, 1, 26},
             speedIconY = {13, 11, 12, 9, 11, 11, 11, 10, 11, 11, 9, 11, 11, 13, 10, 13, 13, 13},
             speedIconSize = {3, 2, 4, 2, 3, 2, 5, 4, 6, 6, 4, 5, 3, 4, 2, 3, 1, 2};
     /**
-     * Tilt frame of the ship, 0..8, where 4 is level. The ship sprite strip holds 24-pixel frames
-     * in this order.
+     * Tilt frame of the player's car, 0..8, where 4 is level. The car sprite strip holds 24-pixel
+     * frames in this order.
      */
-    public static byte gear = 4;
+    public static byte tilt = 4;
     public Image enemyImage = null;
     private Image explosionImage = null;
     private byte explosionSize = 20;
     public static byte explosionFrame;
-    public static byte phase = 8;
-    public int enemyOffsetX;
+    public static byte playerPlace = 8;
+    public int enemyOffsetY;
     public Image sparkImage = null;
     public byte sparkRows = 10;
     public static byte recoilTimer = 20;
@@ -60,12 +60,12 @@ public class EnemyManager {
     public int[][] crossingPairs;
     public static boolean forceRedraw = false;
     public byte cycleIndex = 0;
-    public int scrollOffset = 0;
+    public int packOffset = 0;
     public static byte sparkFrame = 0;
     public static boolean dying = false;
     public int wobble = 0;
     public static boolean crashed = false;
-    public static byte gearHold = 0;
+    public static byte tiltHold = 0;
     public static int drag = 0;
     public static byte idleTicks = 0;
     public static String[] pilotNames = {
@@ -74,25 +74,25 @@ public class EnemyManager {
 
     public EnemyManager() {
         random = new Random();
-        // Vertical base offset shared by enemy and ship drawing; drawEnemies subtracts it once for
-        // the base y and adds it back per sprite.
-        enemyOffsetX = RaceState.scrollOffset - 6;
+        // Vertical base offset shared by enemy and player drawing; drawEnemies subtracts it once
+        // for the base y and adds it back per sprite.
+        enemyOffsetY = RaceState.horizonY - 6;
         enemyImage = GameEngine.loadImage("e.png");
-        shipImage = GameEngine.loadImage("pl.png");
+        playerImage = GameEngine.loadImage("pl.png");
         sparkImage = GameEngine.loadImage("iskre2.png");
         speedIcon = GameEngine.loadImage("hitrost.png");
         explosionImage = GameEngine.loadImage("exp.png");
-        shipWidth = shipImage.getWidth();
-        shipHalfWidth = shipWidth / 2;
+        playerWidth = playerImage.getWidth();
+        playerHalfWidth = playerWidth / 2;
         // The enemy sheet holds three car columns, so each clip is one third of the width;
         // resetLevel stores the x shift as column*44, which assumes 44-pixel columns.
         enemyClipWidth = enemyImage.getWidth() / 3;
-        minAltitude = 20;
-        maxAltitude = 114;
-        shipLeft = GameEngine.centerX - shipHalfWidth;
+        playerMinX = 20;
+        playerMaxX = 114;
+        playerLeft = GameEngine.centerX - playerHalfWidth;
         resetLevel();
         crossingPairs = new int[12][2];
-        // resetLevel reads shipImage, so the images must be loaded before it runs.
+        // resetLevel reads playerImage, so the images must be loaded before it runs.
         System.out.println("EnemiesAndMe");
     }
 
@@ -109,10 +109,10 @@ public class EnemyManager {
             upperSpeedLimit = 900;
             lowerSpeedLimit = -600;
         }
-        spawnCount = 0;
-        // Uses shipImage, so it must already be loaded; startStage calls this statically.
-        shipX = GameEngine.centerX - (shipImage.getWidth() >> 1);
-        shipY = GameEngine.screenHeight - 24;
+        crashCount = 0;
+        // Uses playerImage, so it must already be loaded; placeOnGrid calls this statically.
+        roadOffsetX = GameEngine.centerX - (playerImage.getWidth() >> 1);
+        playerY = GameEngine.screenHeight - 24;
         // enemy stays 0 here, so enemy+11 and enemy+14 are just columns 11 and 14.
         byte enemy = 0, index = 8;
         enemyData = new int[index][17];
@@ -160,34 +160,33 @@ public class EnemyManager {
         }
 
         if (!GameEngine.raceFinished) {
-            // phase becomes the player's place: it starts at 1 and counts every enemy that is
-            // ahead.
-            phase = 1;
+            // The player's place starts at 1 and counts every enemy that is ahead.
+            playerPlace = 1;
         }
 
-        byte addFuel = 0;
+        byte pairCount = 0;
 
-        byte swapCount;
-        for (swapCount = 0; swapCount < 8; ++swapCount) {
+        byte enemy;
+        for (enemy = 0; enemy < 8; ++enemy) {
             // Behaviour 11 is the crash state; a crashing enemy loses 1500 per tick until it
             // stops.
-            if (enemyData[swapCount][9] == 11) {
-                if (enemyData[swapCount][2] > 1500) // crash speed
+            if (enemyData[enemy][9] == 11) {
+                if (enemyData[enemy][2] > 1500) // crash speed
                 {
-                    enemyData[swapCount][2] -= 1500; // slow down speed
+                    enemyData[enemy][2] -= 1500; // slow down speed
                 } else {
-                    enemyData[swapCount][2] = 0;
+                    enemyData[enemy][2] = 0;
                 }
             } else // enemy acceleration
             {
                 // The target is the base speed plus the shared pack offset, reached in steps of
                 // 500, so it may overshoot by up to 499 each way.
-                if (enemyData[swapCount][2] < enemyData[swapCount][11] + scrollOffset) // below base speed plus pack offset
+                if (enemyData[enemy][2] < enemyData[enemy][11] + packOffset) // below base speed plus pack offset
                 {
-                    enemyData[swapCount][2] += 500; // speed up
-                } else if (enemyData[swapCount][2] > enemyData[swapCount][11] + scrollOffset) // above base speed plus pack offset
+                    enemyData[enemy][2] += 500; // speed up
+                } else if (enemyData[enemy][2] > enemyData[enemy][11] + packOffset) // above base speed plus pack offset
                 {
-                    enemyData[swapCount][2] -= 500; // slow down
+                    enemyData[enemy][2] -= 500; // slow down
                 }
 
                 int limitDown = 1; // is free
@@ -195,91 +194,91 @@ public class EnemyManager {
                 int resetRange = (int) RaceState.totalDistance - 9000;
 
                 // enemy is still behind the player
-                if (enemyData[swapCount][4] < resetRange) {
+                if (enemyData[enemy][4] < resetRange) {
                     limitDown = 0;
                 }
-                if (GameEngine.raceStarted) {
+                if (GameEngine.inPitStop) {
                     limitDown = 1;
                 }
 
                 // remember current position
-                int savePos = enemyData[swapCount][4];
-                enemyData[swapCount][4] += enemyData[swapCount][2];
-                // an enemy at the player's altitude may not drive through the player
-                if (limitDown == 0 && enemyData[swapCount][4] > resetRange && enemyData[swapCount][10] > minAltitude && enemyData[swapCount][10] < maxAltitude) {
+                int savePos = enemyData[enemy][4];
+                enemyData[enemy][4] += enemyData[enemy][2];
+                // an enemy in the player's band may not drive through the player
+                if (limitDown == 0 && enemyData[enemy][4] > resetRange && enemyData[enemy][10] > playerMinX && enemyData[enemy][10] < playerMaxX) {
                     // The enemy is held 1000 behind the band, and column 5 gets the same, possibly
                     // negative, change so that both position columns stay consistent.
-                    enemyData[swapCount][4] = resetRange - 1000;
-                    enemyData[swapCount][5] += enemyData[swapCount][4] - savePos;
+                    enemyData[enemy][4] = resetRange - 1000;
+                    enemyData[enemy][5] += enemyData[enemy][4] - savePos;
                     // start dodging unless already crashing or dodging
-                    if (enemyData[swapCount][9] != 11 && enemyData[swapCount][9] != 3 && enemyData[swapCount][9] != 4 && enemyData[swapCount][9] != 5) {
-                        enemyData[swapCount][9] = 6;
+                    if (enemyData[enemy][9] != 11 && enemyData[enemy][9] != 3 && enemyData[enemy][9] != 4 && enemyData[enemy][9] != 5) {
+                        enemyData[enemy][9] = 6;
                     }
                 } else {
-                    enemyData[swapCount][5] += enemyData[swapCount][2]; // speed
+                    enemyData[enemy][5] += enemyData[enemy][2]; // speed
                 }
 
-                int trackIndex = enemyData[swapCount][0];
+                int trackIndex = enemyData[enemy][0];
                 // check length, if crossed start new track
-                if (enemyData[swapCount][5] >= RaceState.segmentLengths[trackIndex]) {
-                    enemyData[swapCount][5] -= RaceState.segmentLengths[trackIndex]; // length
-                    enemyData[swapCount][0]++; // track index
+                if (enemyData[enemy][5] >= RaceState.segmentLengths[trackIndex]) {
+                    enemyData[enemy][5] -= RaceState.segmentLengths[trackIndex]; // length
+                    enemyData[enemy][0]++; // track index
                     // lap completed
-                    if (enemyData[swapCount][0] > RaceState.lastSegment) {
-                        enemyData[swapCount][0] = 0;
+                    if (enemyData[enemy][0] > RaceState.lastSegment) {
+                        enemyData[enemy][0] = 0;
                         // After a lap the absolute position restarts from the leftover distance
                         // into piece 0.
-                        enemyData[swapCount][4] = enemyData[swapCount][5];
-                        enemyData[swapCount][6]++; // count laps
-                        if (enemyData[swapCount][9] == 13 || enemyData[swapCount][9] == 12) {
+                        enemyData[enemy][4] = enemyData[enemy][5];
+                        enemyData[enemy][6]++; // count laps
+                        if (enemyData[enemy][9] == 13 || enemyData[enemy][9] == 12) {
                             // leave the starting grid behaviour
-                            enemyData[swapCount][9] = cycleIndex;
+                            enemyData[enemy][9] = cycleIndex;
                             cycleIndex = (byte) ((cycleIndex + 1) % 5);
-                            enemyData[swapCount][16] = enemyData[swapCount][9];
+                            enemyData[enemy][16] = enemyData[enemy][9];
                         }
                     }
-                    enemyData[swapCount][1] = 0; // segment
+                    enemyData[enemy][1] = 0; // segment
                 } else // recalculate segment within the current track piece
                 {
                     // Length of one segment. segments[piece][1] is the segment count and must
                     // not exceed the piece length, or this division gives 0 and the next one
                     // fails.
                     int segment = RaceState.segmentLengths[trackIndex] / RaceState.segments[trackIndex][1];
-                    enemyData[swapCount][1] = enemyData[swapCount][5] / segment;
+                    enemyData[enemy][1] = enemyData[enemy][5] / segment;
                 }
                 /* count enemies ahead of the player */
                 if (!GameEngine.raceFinished) {
-                    if (enemyData[swapCount][6] > RaceState.lapCount) // more laps than the player
+                    if (enemyData[enemy][6] > RaceState.lapCount) // more laps than the player
                     {
-                        ++phase;
-                    } else if (enemyData[swapCount][6] == RaceState.lapCount && enemyData[swapCount][4] > position) // same lap, further ahead
+                        ++playerPlace;
+                    } else if (enemyData[enemy][6] == RaceState.lapCount && enemyData[enemy][4] > position) // same lap, further ahead
                     {
-                        ++phase;
+                        ++playerPlace;
                     }
                 }
 
                 // check enemy overtake avoidance
-                int secondEnemy = (swapCount + 1) % 8;
+                int secondEnemy = (enemy + 1) % 8;
                 // Row 7 wraps to 0 and is skipped, so only adjacent rows 0-1 ... 6-7 are compared.
                 if (secondEnemy != 0) {
                     // The second enemy must not be crashing and must have been drawn last frame,
                     // so only visible pairs react.
                     if (enemyData[secondEnemy][9] != 11 && enemyData[secondEnemy][12] != 0) {
-                        long pos1 = enemyData[swapCount][4];
+                        long pos1 = enemyData[enemy][4];
                         long pos2 = enemyData[secondEnemy][4];
-                        long overtake = wrapDistance(pos1, pos2, enemyData[swapCount][6], enemyData[secondEnemy][6]);
+                        long overtake = wrapDistance(pos1, pos2, enemyData[enemy][6], enemyData[secondEnemy][6]);
                         // check if nearby
                         if (overtake < 4000L && overtake > 0) {
-                            enemyData[swapCount][9] = 5; // go behind next enemy
+                            enemyData[enemy][9] = 5; // go behind next enemy
                             enemyData[secondEnemy][9] = 4; // go first
                         } else if (overtake < 0) // order reversed, queue the pair for swapping
                         {
                             // Up to seven pairs fit per tick; crossingPairs has 12 rows. Swaps are
                             // delayed until after the loop so that row indexes stay stable while
                             // it runs.
-                            crossingPairs[addFuel][0] = swapCount;
-                            crossingPairs[addFuel][1] = secondEnemy;
-                            ++addFuel;
+                            crossingPairs[pairCount][0] = enemy;
+                            crossingPairs[pairCount][1] = secondEnemy;
+                            ++pairCount;
                         }
                     }
                 }
@@ -287,8 +286,8 @@ public class EnemyManager {
         }
 
         // Every queued pair is swapped in queue order.
-        for (swapCount = 0; swapCount < addFuel; ++swapCount) {
-            swapEnemies(swapCount);
+        for (enemy = 0; enemy < pairCount; ++enemy) {
+            swapEnemies(enemy);
         }
 
         // Positive when the player is ahead of row 0, the pack leader.
@@ -298,27 +297,27 @@ public class EnemyManager {
             // player far ahead of the pack?
             if (enemyPosition > 200000L) {
                 // speed the pack up
-                if (scrollOffset < upperSpeedLimit) {
-                    scrollOffset += 100;
+                if (packOffset < upperSpeedLimit) {
+                    packOffset += 100;
                 }
                 // player far behind the pack?
             } else if (enemyPosition < -200000L) {
                 // slow the pack down
-                if (scrollOffset > lowerSpeedLimit) {
+                if (packOffset > lowerSpeedLimit) {
                     // The offset drops by 20 but rises by 100, so the pack speeds up faster than
                     // it slows down.
-                    scrollOffset -= 20;
+                    packOffset -= 20;
                 }
                 /* in range: pull the offset back towards zero */
-            } else if (scrollOffset > 0) {
+            } else if (packOffset > 0) {
                 // gradually slow down speed
-                scrollOffset -= 20;
-            } else if (scrollOffset < 0) {
+                packOffset -= 20;
+            } else if (packOffset < 0) {
                 // A negative offset is pushed up by 100 each tick; at exactly 0 it stays.
-                scrollOffset += 100;
+                packOffset += 100;
             }
         } else {
-            scrollOffset = 0;
+            packOffset = 0;
         }
     }
 
@@ -329,12 +328,12 @@ public class EnemyManager {
             return 0L;
         }
         long limit = RaceState.totalDistance;
-        int playerX = shipLeft;
+        int playerX = playerLeft;
         for (byte i = 0; i < 8; i++) {
             // An enemy counts only if it is ahead within proximity and its screen x lies strictly
-            // between minAltitude and maxAltitude.
+            // between playerMinX and playerMaxX.
             if (enemyData[i][4] > limit && enemyData[i][4] < limit + proximity // enemy within proximity
-                    && enemyData[i][10] > minAltitude && enemyData[i][10] < maxAltitude) // enemy altitude at player level 
+                    && enemyData[i][10] > playerMinX && enemyData[i][10] < playerMaxX) // enemy in the player's band 
             {
                 enemyData[i][8] = 1; // show spark animation
                 RaceState.throttle -= 5; // slow down player after hit
@@ -388,7 +387,7 @@ public class EnemyManager {
         // below the visible area: draw only a marker at the bottom edge
         if (y > GameEngine.screenHeight) {
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            offset = offset + shipHalfWidth;
+            offset = offset + playerHalfWidth;
             if (offset < 1) {
                 offset = 1;
             } else if (offset > GameEngine.screenWidth - 5) {
@@ -436,7 +435,7 @@ public class EnemyManager {
     }
 
     // choose the enemy's lateral target on the road
-    private void setEnemyTarget(int index, int y, int scrollOffsetLocal) {
+    private void setEnemyTarget(int index, int y, int lean) {
         long newTarget = 0L;
         int enableMoveStep = 1;
 
@@ -445,7 +444,7 @@ public class EnemyManager {
             return;
         }
 
-        long maxRange = RaceState.roadWidth(scrollOffsetLocal, y);
+        long maxRange = RaceState.roadWidth(lean, y);
         switch (enemyData[index][9]) {
             case 0:
                 newTarget = maxRange >> 1;
@@ -457,7 +456,7 @@ public class EnemyManager {
             case 3:
                 // rangeLimit is nudged from 0 to 1 to avoid a zero modulus. If it is negative, the
                 // remainder still works, and its sign is dropped below.
-                int rangeLimit = (int) (maxRange - shipWidth - 5);
+                int rangeLimit = (int) (maxRange - playerWidth - 5);
                 if (rangeLimit == 0) {
                     rangeLimit = 1;
                 }
@@ -480,7 +479,7 @@ public class EnemyManager {
                 break;
 
             case 5:
-                rangeLimit = (int) (maxRange - shipWidth - 5);
+                rangeLimit = (int) (maxRange - playerWidth - 5);
                 if (enemyData[index][3] + 5 > rangeLimit) {
                     // back to the stored behaviour
                     enemyData[index][9] = enemyData[index][16];
@@ -489,7 +488,7 @@ public class EnemyManager {
                 break;
 
             case 6:
-                rangeLimit = (int) (maxRange - shipWidth - 5);
+                rangeLimit = (int) (maxRange - playerWidth - 5);
                 // rangeLimit is nudged from 0 to 1, as in case 3.
                 if (rangeLimit == 0) {
                     rangeLimit = 1;
@@ -511,7 +510,7 @@ public class EnemyManager {
                 if (enemyData[index][2] > 0) {
                     // While still moving, the crashing car aims at the lane offset less y; once
                     // stopped it holds its last target, or -15 if it was off screen.
-                    newTarget = RaceState.roadX(scrollOffsetLocal, y) - y;
+                    newTarget = RaceState.roadX(lean, y) - y;
                 } else {
                     if (enemyData[index][12] == 0) // enemy was not drawn last frame
                     {
@@ -537,9 +536,9 @@ public class EnemyManager {
                 break;
 
             default:
-                if (scrollOffsetLocal > 0) {
-                    newTarget = maxRange * 8L / 10L - shipWidth;
-                } else if (scrollOffsetLocal < 0) {
+                if (lean > 0) {
+                    newTarget = maxRange * 8L / 10L - playerWidth;
+                } else if (lean < 0) {
                     newTarget = maxRange / 10L;
                 } else {
                     newTarget = maxRange >> 1;
@@ -561,8 +560,8 @@ public class EnemyManager {
             }
         }
         enemyData[index][3] = (int) newTarget;
-        // Column 10 is the screen x used both for drawing and for the altitude band tests.
-        enemyData[index][10] = enemyData[index][3] + RaceState.roadX(scrollOffsetLocal, y);
+        // Column 10 is the screen x used both for drawing and for the player band tests.
+        enemyData[index][10] = enemyData[index][3] + RaceState.roadX(lean, y);
     }
 
     // signed distance of an enemy ahead of the given position, across the lap seam
@@ -582,7 +581,7 @@ public class EnemyManager {
         return relative;
     }
 
-    public void maybeStartDive(int index) {
+    public void maybeCrash(int index) {
         long roll;
         if (GameEngine.paused) {
             return;
@@ -590,15 +589,15 @@ public class EnemyManager {
         if (!GameEngine.countdownActive) {
             return;
         }
-        if (spawnCount < 2) {
+        if (crashCount < 2) {
             // A crash starts with a chance of 5 in 10000 per draw call, and at most two per level
-            // because spawnCount is reset only in resetLevel and startStage.
+            // because crashCount is reset only in resetLevel and placeOnGrid.
             roll = random.nextInt() % 10000;
             if (roll < 0) {
                 roll = -roll;
             }
             if (roll < 5) {
-                ++spawnCount;
+                ++crashCount;
                 enemyData[index][9] = 11;
             }
 
@@ -620,34 +619,34 @@ public class EnemyManager {
         return baseDistance - enemyPos;
     }
 
-    // draw visible enemies, the player's ship and its effects
-    public void drawEnemies(Graphics g, long pos, int scrollOffsetLocal) {
-        byte tmpButton = 0;
+    // draw visible enemies, the player's car and its effects
+    public void drawEnemies(Graphics g, long pos, int lean) {
+        byte sparkShift = 0;
 
         try {
-            // base y, before adding the ship offset
-            int enemy = shipY - RaceState.throttle / 10 - enemyOffsetX + recoilTimer;
+            // base y, before adding the player offset
+            int baseY = playerY - RaceState.throttle / 10 - enemyOffsetY + recoilTimer;
             for (int i = 0; i < 8; i++) {
                 long distance = 0L;
                 // Column 13 marks cars drawn this frame; at the end it is copied into column 12
                 // for the next frame's step limiting.
                 enemyData[i][13] = 0;
-                // distance of the enemy ahead of the player
+                // distance of the baseY ahead of the player
                 distance = computeDistance(i, pos);
 
-                // remember how far the enemy is behind the player
+                // remember how far the baseY is behind the player
                 if (distance < 0) {
                     enemyData[i][7] = (int) distance;
                 } else {
                     enemyData[i][7] = 0;
                 }
 
-                // enemy visible ahead
+                // baseY visible ahead
                 if (distance > 0L && distance < 100000L) {
-                    // randomly let the enemy crash
-                    maybeStartDive(i);
+                    // randomly let the baseY crash
+                    maybeCrash(i);
                     // farther enemies are drawn higher up
-                    long enemyY = enemy - (distance / 2000);
+                    long enemyY = baseY - (distance / 2000);
 
                     // scale index, 3 is the nearest
                     int w = 0;
@@ -661,14 +660,14 @@ public class EnemyManager {
                         w = 0;
                     }
 
-                    // clamp enemy position to screen
+                    // clamp baseY position to screen
                     if (enemyY < 0) {
                         enemyY = 0;
                     }
 
-                    setEnemyTarget(i, (int) enemyY, scrollOffsetLocal);
+                    setEnemyTarget(i, (int) enemyY, lean);
 
-                    long drawY = enemyY + enemyOffsetX;
+                    long drawY = enemyY + enemyOffsetY;
 
                     enemyData[i][13] = 1;
                     drawEnemy(g, enemyData[i][10], (int) drawY, w, i);
@@ -678,19 +677,19 @@ public class EnemyManager {
             // single frame.
             forceRedraw = false;
 
-            // y of the player's ship
-            enemy += enemyOffsetX;
+            // y of the player's car
+            baseY += enemyOffsetY;
             if (!GameEngine.paused) {
-                if (boosting) // shake while scraping
+                if (scraping) // shake while scraping
                 {
                     // A three-frame cycle of +1, 0, -1 pixel shake.
                     if (wobble == 0) {
-                        enemy = enemy + 1;
+                        baseY = baseY + 1;
                         wobble = 1;
                     } else if (wobble == 1) {
                         wobble = -1;
                     } else if (wobble == -1) {
-                        enemy = enemy - 1;
+                        baseY = baseY - 1;
                         wobble = 0;
                     }
                 } else {
@@ -698,28 +697,28 @@ public class EnemyManager {
                 }
             }
 
-            // current tilt frame of the ship
-            byte shipAlt = gear;
+            // current tilt frame of the player's car
+            byte tiltFrame = tilt;
 
-            // draw ship
-            g.setClip(shipLeft + wobble, enemy, shipImage.getWidth(), 24);
-            g.drawImage(shipImage, shipLeft + wobble, enemy - shipAlt * 24, Graphics.LEFT | Graphics.TOP);
+            // draw the player's car
+            g.setClip(playerLeft + wobble, baseY, playerImage.getWidth(), 24);
+            g.drawImage(playerImage, playerLeft + wobble, baseY - tiltFrame * 24, Graphics.LEFT | Graphics.TOP);
 
             // sparks while scraping
-            if (boosting) {
+            if (scraping) {
                 sparkFrame = (byte) ((sparkFrame + 1) % 4);
-                // Gears away from 4 shift the sparks 3 pixels per step, in the opposite direction.
-                tmpButton = (byte) (-((gear - 4) * 3));
-                g.setClip((shipLeft + wobble + 15) + tmpButton, enemy + 15, 20, sparkRows);
-                g.drawImage(sparkImage, tmpButton + (shipLeft + wobble + 15), enemy + 15 - sparkFrame * sparkRows, Graphics.LEFT | Graphics.TOP);
+                // Tilts away from 4 shift the sparks 3 pixels per step, in the opposite direction.
+                sparkShift = (byte) (-((tilt - 4) * 3));
+                g.setClip((playerLeft + wobble + 15) + sparkShift, baseY + 15, 20, sparkRows);
+                g.drawImage(sparkImage, sparkShift + (playerLeft + wobble + 15), baseY + 15 - sparkFrame * sparkRows, Graphics.LEFT | Graphics.TOP);
             }
 
-            int iconIndex = shipAlt * 2;
+            int iconIndex = tiltFrame * 2;
             // speedDone is always 0, so only the left-aligned x branch is used.
             int speedDone = 0;
             // draw speed meter indicators
-            int screenX = speedDone != 0 ? (shipLeft + shipImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (shipLeft + speedIconX[iconIndex]);
-            int screenY = enemy + speedIconY[iconIndex];
+            int screenX = speedDone != 0 ? (playerLeft + playerImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (playerLeft + speedIconX[iconIndex]);
+            int screenY = baseY + speedIconY[iconIndex];
             int iconFrameOffset = speedIconSlide * speedIconFrame;
             // draw left side of speedometer
             g.setClip(screenX, screenY, speedIconSize[iconIndex], speedIconSize[iconIndex]);
@@ -727,8 +726,8 @@ public class EnemyManager {
 
             // draw right side of speedometer
             ++iconIndex;
-            screenX = speedDone != 0 ? (shipLeft + shipImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (shipLeft + speedIconX[iconIndex]);
-            screenY = enemy + speedIconY[iconIndex];
+            screenX = speedDone != 0 ? (playerLeft + playerImage.getWidth() - speedIconX[iconIndex] - speedIconSize[iconIndex]) : (playerLeft + speedIconX[iconIndex]);
+            screenY = baseY + speedIconY[iconIndex];
             g.setClip(screenX, screenY, speedIconSize[iconIndex], speedIconSize[iconIndex]);
             g.drawImage(speedIcon, screenX - iconFrameOffset, screenY, Graphics.LEFT | Graphics.TOP);
 
@@ -745,17 +744,17 @@ public class EnemyManager {
                         explosionFrame = 0;
                         dying = true;
                         crashed = true;
-                        phase = 11;
+                        playerPlace = 11;
                         GameEngine.playMusic((byte) 2);
                     }
                 }
 
                 // draw explosion animation steps and current frame
                 int frameOffset = explosionFrame * explosionSize;
-                g.setClip(shipLeft + wobble + 13, enemy, explosionSize, explosionSize);
-                g.drawImage(explosionImage, (shipLeft + wobble) - frameOffset + 13, enemy, Graphics.LEFT | Graphics.TOP);
+                g.setClip(playerLeft + wobble + 13, baseY, explosionSize, explosionSize);
+                g.drawImage(explosionImage, (playerLeft + wobble) - frameOffset + 13, baseY, Graphics.LEFT | Graphics.TOP);
 
-                // The ship explosion loops frames 4-5 like the enemies', and the race ends only
+                // The player's explosion loops frames 4-5 like the enemies', and the race ends only
                 // after the first pass.
                 if (explosionFrame > 5) {
                     explosionFrame = 4;
@@ -770,11 +769,11 @@ public class EnemyManager {
 
             // draw enemies just behind the player
             for (int i = 0; i < 8; ++i) {
-                // Cars up to 70000 behind are drawn below the ship at 1 pixel per 1000, always at
+                // Cars up to 70000 behind are drawn below the player's car at 1 pixel per 1000, always at
                 // the nearest scale.
                 if (enemyData[i][7] < 0 && enemyData[i][7] > -70000) {
-                    int behindY = enemy - enemyData[i][7] / 1000;
-                    setEnemyTarget(i, (behindY - enemyOffsetX), scrollOffsetLocal);
+                    int behindY = baseY - enemyData[i][7] / 1000;
+                    setEnemyTarget(i, (behindY - enemyOffsetY), lean);
                     drawEnemy(g, enemyData[i][10], behindY, 3, i);
                     enemyData[i][13] = 1;
                 }
@@ -800,8 +799,8 @@ public class EnemyManager {
             RaceState.throttle -= 3;
             if (RaceState.throttle <= 0) {
                 RaceState.throttle = 0;
-                // A finish with phase 1..3 shows the stage image before endRace.
-                if (phase < 4 && !frozen && !dying) {
+                // A finish with playerPlace 1..3 shows the stage image before endRace.
+                if (playerPlace < 4 && !frozen && !dying) {
                     GameEngine.releaseRaceImages();
                     GameEngine.introImage = GameEngine.loadImage("Stage.png");
                     GameEngine.startDelay = 120;
@@ -839,7 +838,7 @@ public class EnemyManager {
             idleTicks++;
         }
 
-        boosting = false;
+        scraping = false;
         if (RaceState.currentLean != 0) {
             // Drag grows with throttle squared and difficulty, divided by piece length over
             // currentLean; a ratio larger than the piece length makes that divisor 0.
@@ -848,96 +847,96 @@ public class EnemyManager {
             drag = 0;
         }
         if (RaceState.throttle > 0) {
-            int maxGear;
-            int minGear;
+            int maxTilt;
+            int minTilt;
             if (RaceState.throttle > 75) {
-                minGear = 3;
-                maxGear = 5;
+                minTilt = 3;
+                maxTilt = 5;
             } else if (RaceState.throttle > 50) {
-                minGear = 2;
-                maxGear = 6;
+                minTilt = 2;
+                maxTilt = 6;
             } else if (RaceState.throttle > 30) {
-                minGear = 1;
-                maxGear = 7;
+                minTilt = 1;
+                maxTilt = 7;
             } else {
-                minGear = 0;
-                maxGear = 8;
+                minTilt = 0;
+                maxTilt = 8;
             }
 
-            // Leaving level tilt starts with gearHold 3, so the first turn tick tilts at once.
-            if (gear == 4) {
-                gearHold = 3;
+            // Leaving level tilt starts with tiltHold 3, so the first turn tick tilts at once.
+            if (tilt == 4) {
+                tiltHold = 3;
             }
 
             int turnStep;
             int turnBoost;
             if ((button & 8) > 0) {
                 turnBoost = (87 - RaceState.throttle) / 30;
-                turnStep = 4 - gear;
+                turnStep = 4 - tilt;
                 if (turnStep < 3) {
                     turnStep += 3;
                 }
 
-                shipX += turnStep + turnBoost;
-                ++gearHold;
+                roadOffsetX += turnStep + turnBoost;
+                ++tiltHold;
                 // Tilting left past level happens every third held tick, while returning toward
                 // level is immediate; turning right mirrors this.
-                if (gear > minGear && (gearHold > 2 || gear > 4)) {
-                    --gear;
-                    gearHold = 0;
+                if (tilt > minTilt && (tiltHold > 2 || tilt > 4)) {
+                    --tilt;
+                    tiltHold = 0;
                 }
             } else if ((button & 0x10) > 0) {
                 turnBoost = (87 - RaceState.throttle) / 30;
-                turnStep = gear - 4;
+                turnStep = tilt - 4;
                 if (turnStep < 3) {
                     turnStep += 3;
                 }
 
-                shipX -= turnStep + (turnBoost + 1);
-                ++gearHold;
-                if (gear < maxGear && (gearHold > 2 || gear < 4)) {
-                    ++gear;
-                    gearHold = 0;
+                roadOffsetX -= turnStep + (turnBoost + 1);
+                ++tiltHold;
+                if (tilt < maxTilt && (tiltHold > 2 || tilt < 4)) {
+                    ++tilt;
+                    tiltHold = 0;
                 }
             } else {
-                if (gear > 4) {
-                    --gear;
-                } else if (gear < 4) {
-                    ++gear;
+                if (tilt > 4) {
+                    --tilt;
+                } else if (tilt < 4) {
+                    ++tilt;
                 }
 
-                gearHold = 0;
+                tiltHold = 0;
             }
 
             // Throttle/10 picks a row of each tuning table, so throttle must stay within the table
             // bounds.
             throttleBand = RaceState.throttle / 10;
-            RaceState.speedStep = RaceState.tuningTable[RaceState.turnRate + throttleBand];
-            RaceState.brake = RaceState.tuningTable[RaceState.stepSize + throttleBand];
-            RaceState.throttleStep = RaceState.tuningTable[RaceState.lookAhead + throttleBand];
-            RaceState.steeringRate = RaceState.tuningTable[RaceState.braking + throttleBand];
-            shipX += drag;
+            RaceState.speedStep = RaceState.tuningTable[RaceState.speedStepRow + throttleBand];
+            RaceState.brake = RaceState.tuningTable[RaceState.brakeRow + throttleBand];
+            RaceState.throttleStep = RaceState.tuningTable[RaceState.throttleStepRow + throttleBand];
+            RaceState.steeringRate = RaceState.tuningTable[RaceState.steeringRateRow + throttleBand];
+            roadOffsetX += drag;
             boolean hit = checkHit(5000L) != 0L;
             if (hit) {
                 GameEngine.playMusic((byte) 1);
             }
-            if (shipX > upperLimit) {
-                shipX = upperLimit;
+            if (roadOffsetX > upperLimit) {
+                roadOffsetX = upperLimit;
                 hit = true;
-            } else if (shipX < lowerLimit) {
-                shipX = lowerLimit;
+            } else if (roadOffsetX < lowerLimit) {
+                roadOffsetX = lowerLimit;
                 hit = true;
             } else {
                 crashed = false;
             }
             // Being within 20 of either limit counts as scraping: it sets crash mode, shows sparks
             // and burns one fuel per tick.
-            if (shipX <= upperLimit - 20 && shipX >= lowerLimit + 20) {
+            if (roadOffsetX <= upperLimit - 20 && roadOffsetX >= lowerLimit + 20) {
                 crashed = false;
-                boosting = false;
+                scraping = false;
             } else {
                 crashed = true;
-                boosting = true;
+                scraping = true;
                 GameEngine.playMusic((byte) 1);
 
                 if (RaceState.throttle > 0) {
@@ -948,7 +947,7 @@ public class EnemyManager {
             if (hit) {
                 // A hit or a wall contact costs fuel equal to the current throttle.
                 GameEngine.fuel -= RaceState.throttle;
-                boosting = true;
+                scraping = true;
                 RaceState.throttle -= 10;
                 if (RaceState.throttle < 5) {
                     // Throttle below 5 after a hit is set to 2, never to 0.
@@ -970,13 +969,13 @@ public class EnemyManager {
     }
 
     // place the enemies and the player on the starting grid
-    public static void startStage(int gridSlot) {
+    public static void placeOnGrid(int gridSlot) {
         int innerRow = 1;
         long trackStart = 0L;
         int extraOffset = 0;
         int lastTrack = RaceState.segments.length - 1;
         resetLevel();
-        phase = (byte) gridSlot;
+        playerPlace = (byte) gridSlot;
 
         for (int slot = 0; slot < lastTrack; ++slot) {
             trackStart += RaceState.segmentLengths[slot];
@@ -987,7 +986,7 @@ public class EnemyManager {
         long gridOffset = RaceState.segmentLengths[lastTrack] - 15000;
         recoilTimer = -10;
         if (!frozen) {
-            spawnCount = 0;
+            crashCount = 0;
             RaceState.segmentStep = (byte) (RaceState.segments[lastTrack][1] - 1);
 
             for (int slot = 0; slot < 8; ++slot) {
@@ -1001,9 +1000,9 @@ public class EnemyManager {
                     RaceState.segmentIndex = lastTrack;
                     RaceState.totalDistance = trackStart + gridOffset;
                     if (innerRow == 1) {
-                        shipX = 90;
+                        roadOffsetX = 90;
                     } else {
-                        shipX = 15;
+                        roadOffsetX = 15;
                     }
                     --slot;
                 } else {
@@ -1032,16 +1031,16 @@ public class EnemyManager {
             RaceState.segmentIndex = lastTrack;
             RaceState.totalDistance = trackStart + gridOffset;
             if (frozen) {
-                shipX = 50;
+                roadOffsetX = 50;
             } else if (innerRow == 1) {
-                shipX = 90;
+                roadOffsetX = 90;
             } else {
-                shipX = 15;
+                roadOffsetX = 15;
             }
         }
 
         crashed = false;
-        boosting = false;
+        scraping = false;
     }
 
     public static byte buildScoreTable(long time) {
@@ -1066,12 +1065,12 @@ public class EnemyManager {
         }
 
         pending = 1;
-        GameEngine.loadOrSaveScores(false, RaceState.startSegment + 1);
-        // 999999 marks an empty first entry, and the per-stage default time is used instead.
+        GameEngine.loadOrSaveScores(false, RaceState.currentTrack + 1);
+        // 999999 marks an empty first entry, and the per-track default time is used instead.
         if (GameEngine.lapTimes[0] != 999999L) {
             baseTime = GameEngine.lapTimes[0];
         } else {
-            baseTime = defaultTimes[RaceState.startSegment];
+            baseTime = defaultTimes[RaceState.currentTrack];
         }
 
         GameEngine.lapTimes = new long[rank];

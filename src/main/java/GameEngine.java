@@ -42,16 +42,16 @@ public class GameEngine extends Canvas implements Runnable {
     public static byte timeY = 5;//y za cifarne vrednosti v igri
     /**
      * Indexed by finishing position: first place is worth 10 points and third is worth 6. Index 11
-     * is the marker stored for a time-attack race that ran out of time, and it is worth 0.
+     * is the marker stored for a championship race that ran out of time, and it is worth 0.
      */
     public static final byte pointsTable[] =
             {0, 10, 8, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0}; //pointi po rezultatu
     public static boolean showAbout = false;
     public static boolean showHelp = false;
     public static boolean showPrompt = false;
-    public static byte subState = 0;
-    public static boolean showBonus = false;
-    public static boolean showIntroText = false;
+    public static byte lapInfoFrames = 0;
+    public static boolean showLapInfo = false;
+    public static boolean showBestLap = false;
     /**
      * Rows are chosen by key code minus the code of '2'. Key '2' picks row 0 (a, b, c) and key '9'
      * picks row 7 (w, x, y, z).
@@ -73,9 +73,9 @@ public class GameEngine extends Canvas implements Runnable {
     public static Image pitAnimFrameImage = null;
     public static int pitAnimFrame = 0;
     public static Image pitImage = null;//pit image
-    public static boolean canRestart = false;
+    public static boolean canEnterPit = false;
     public static boolean pitPaused = false; //set while the pit images are being swapped
-    public static boolean isTimeAttack = false;
+    public static boolean isChampionship = false;
     /**
      * The logo screen stays until logoTimer passes this many painted frames. keyPressed can cut
      * the wait by setting logoTimer to 71.
@@ -83,32 +83,32 @@ public class GameEngine extends Canvas implements Runnable {
     public static byte startDelay = 60;
     public static byte listOffset = 0;
     public static byte selectedIndex = 0;
-    public static byte playerOneLevel = 1;
-    public static byte playerTwoLevel = 2;
+    public static byte soloLevel = 1;
+    public static byte raceLevel = 2;
     public static Image imageIcon = null;
     public final byte invalidIndex = -1;
     public static int fuel;
-    public static boolean showHelpScreen = false;
+    public static boolean showResultsTable = false;
     public static String playerName = "Plyr ";
-    public static byte defaultCount = 9;
+    public static byte gridSlot = 9;
     public static Game gameHost = null;
     public static Display display = null;
     public static boolean canDraw = true;
-    public boolean showHud = true;
+    public boolean showMap = true;
     /**
      * Bitmask handed to EnemyManager.update. 1 means released, 2 up, 4 down, 8 left and 16 right.
      * Diagonals are sums, so key 7 gives 8+4 = 12.
      */
     private byte keyState = 0;
-    public static int pitTopY = 0;
-    public static int pitHeight = 0;
+    public static int sceneryTopY = 0;
+    public static int sceneryHeight = 0;
     public static Image skyImage = null;
     /**
      * screenHeight is fixed at 220 by the constructor instead of read from the device, and every
      * hard-coded y position in paint assumes it.
      */
     public static int screenHeight, screenWidth, centerX = 0, centerY = 0;
-    public EnemyManager gameState;
+    public EnemyManager enemies;
     private RaceState track;
 
     //numbers parameters
@@ -143,12 +143,12 @@ public class GameEngine extends Canvas implements Runnable {
      * above 6 ends the countdown.
      */
     public static byte lightStep = 0;
-    public static Image hudStripImage = null;
+    public static Image bannerImage = null;
     public static Image cupImage = null;
     public static boolean countdownActive = true;
     public static boolean inMenu = true;
-    public static boolean isOnePlayer = false;
-    public static boolean isTwoPlayer = false;
+    public static boolean isQualifying = false;
+    public static boolean isRace = false;
     public static boolean showLogo;
     /**
      * Number of laps for the current race. It is set in resetRound as the selected level plus one.
@@ -174,21 +174,21 @@ public class GameEngine extends Canvas implements Runnable {
      * displays and formatTime.
      */
     public static Calendar clock;
-    public static boolean raceStarted = false;
-    public static long raceStartTime = 0;
-    public static long raceEndTime = 0;
-    public static boolean finishSoundPlayed = false;
+    public static boolean inPitStop = false;
+    public static long pitStartTime = 0;
+    public static long pitEndTime = 0;
+    public static boolean pitMusicPlayed = false;
     public boolean nameEntered;
     public boolean initialized;
     public static byte scoreRank = 0; //polozaj igralca na lestvici
     public int scrollOffset = 0;
     public long elapsedTime = 0;
     public boolean blinkState = false;
-    public boolean newRecord = false;
+    public boolean hasRecords = false;
     public boolean drawingScores = false;
     public int listScrollY = 0;
     /**
-     * True while paint is drawing. toggleRace and enterMenu spin on it so that images are not
+     * True while paint is drawing. togglePitStop and enterMenu spin on it so that images are not
      * released under a running paint.
      */
     public static boolean paintLocked = false;
@@ -200,17 +200,17 @@ public class GameEngine extends Canvas implements Runnable {
     public static final byte menuMain[] = {16, 1, 17, 2, 25, 7, 8};//beseda/niz za menu
     /**
      * Entries are track numbers 0 to 15. confirmSelection copies the chosen entry into
-     * RaceState.startSegment.
+     * RaceState.currentTrack.
      */
-    public static final byte menuPlayerIndices[] = {0, 1, 2, 3, 4, 5, 6,
+    public static final byte menuTracks[] = {0, 1, 2, 3, 4, 5, 6,
         7, 8, 9,
         10, 11,
         12, 13,
         14, 15};
-    public final byte menuOptionsA[] = {39, 24, 35, 14};
-    public final byte menuOptionsB[] = {3, 26, 31, 32, 37};
-    public final byte menuOptionsC[] = {29, 30, 54, 36, 14};
-    public final byte menuOptionsD[] = {41, 36, 14};
+    public final byte menuRaceModes[] = {39, 24, 35, 14};
+    public final byte menuOptions[] = {3, 26, 31, 32, 37};
+    public final byte menuChampionship[] = {29, 30, 54, 36, 14};
+    public final byte menuRecords[] = {41, 36, 14};
     public final byte menuSingle[] = {20};
     public final byte menuBack[] = {14};
     public final byte menuStart = 0;
@@ -230,7 +230,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static String loadStatus = "a";
     public int nextMenuAction = 0;
 
-    public static boolean isCupMode = false;
+    public static boolean isPractice = false;
     public static boolean pendingSelect = false;
     public static boolean showConfirm = false;
 
@@ -238,7 +238,7 @@ public class GameEngine extends Canvas implements Runnable {
      * Loaded by loadLanguage, and read by index through getText.
      */
     public static String strings[];
-    public static StringBuffer buf2;
+    public static StringBuffer timeText;
     private static byte textAlign = 0;
     private static String[] midiFiles;
     public static int soundLevel = 80;
@@ -258,12 +258,12 @@ public class GameEngine extends Canvas implements Runnable {
 
     /**
      * Shared buffer that holds whichever table was loaded last. For a score table these are six
-     * times, with 999999 marking an empty slot. For a time-attack table these are 16 finishing
+     * times, with 999999 marking an empty slot. For a championship table these are 16 finishing
      * positions, with -1 marking a track not raced yet.
      */
     public static long[] lapTimes;
     /**
-     * Names that go with lapTimes in six-entry tables. Time-attack tables leave the entries null.
+     * Names that go with lapTimes in six-entry tables. Championship tables leave the entries null.
      */
     public static String[] playerNames;
     public static RecordStore recordStore;
@@ -274,7 +274,7 @@ public class GameEngine extends Canvas implements Runnable {
      * Becomes true once the store holds all 37 records or any store operation fails. After that
      * saveRecord adds nothing and the logo phase may end.
      */
-    public boolean storageFailed = false;
+    public boolean storeSetupDone = false;
     /**
      * Id of the next record saveRecord creates. It counts up from 1 so that it matches the ids
      * RecordStore.addRecord hands out in a new store.
@@ -294,14 +294,14 @@ public class GameEngine extends Canvas implements Runnable {
     public static long savedRaceTime = 0;
     public static boolean flagL = false;
     public static boolean flagE = false;
-    public static boolean hiddenFlag = false;
+    public static boolean wasHidden = false;
     public static long pauseDuration = 0;
 
     /**
      * Loading errors in the language or music data only set loadStatus, so construction always
      * finishes and the canvas starts in the logo phase.
      */
-    public GameEngine(Game gameParentBeta) {
+    public GameEngine(Game gameParent) {
 
         try {
             loadLanguage();
@@ -310,7 +310,7 @@ public class GameEngine extends Canvas implements Runnable {
             loadStatus = "excp";
         }
 
-        gameHost = gameParentBeta;
+        gameHost = gameParent;
         this.setFullScreenMode(true);//fills the screen with our GUI
         display = Display.getDisplay(gameHost);
         screenWidth = getWidth();
@@ -318,15 +318,15 @@ public class GameEngine extends Canvas implements Runnable {
         // later puts the 68-pixel scroll strip at 92.
         screenHeight = 220;
         // Horizon line: grass is drawn from here down, and the scenery strip sits just above it.
-        RaceState.scrollOffset = screenHeight - 60;
+        RaceState.horizonY = screenHeight - 60;
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         logoTimer = 0;
         setMenu(menuMain);
         showLogo = true;
         inMenu = true;
-        isOnePlayer = false;
-        isTwoPlayer = false;
+        isQualifying = false;
+        isRace = false;
         // 23 is the default difficulty. getText(26) shows text 33 for it and text 34 for any other
         // value.
         EnemyManager.difficulty = 23;
@@ -349,12 +349,12 @@ public class GameEngine extends Canvas implements Runnable {
         // closes the store for each call.
         closeStore();
         // Saved settings are read only when the store setup reached its end state.
-        if (storageFailed) {
+        if (storeSetupDone) {
             loadOrSaveSettings(false);
         }
 
         track = new RaceState();
-        gameState = new EnemyManager();
+        enemies = new EnemyManager();
         // Starts with keys released, so that no stale direction carries into the first update.
         keyState = 1;//release keys
         clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -383,28 +383,28 @@ public class GameEngine extends Canvas implements Runnable {
         // The strip is as wide as gore.png, so drawScenery's wrap-around needs that width to be at
         // least screenWidth.
         scrollStripImage = Image.createImage(backItem.getWidth(), 68);
-        pitHeight = 68;
-        pitTopY = RaceState.scrollOffset - pitHeight;
+        sceneryHeight = 68;
+        sceneryTopY = RaceState.horizonY - sceneryHeight;
         Graphics stripGraphics = scrollStripImage.getGraphics();
         stripGraphics.setClip(0, 0, scrollStripImage.getWidth(), 68);
-        // Sky shifted up by pitTopY, so that the strip's sky lines up with the full sky drawn at y
+        // Sky shifted up by sceneryTopY, so that the strip's sky lines up with the full sky drawn at y
         // 0 behind it.
-        stripGraphics.drawImage(skyImage, 0, -pitTopY, Graphics.LEFT | Graphics.TOP);
+        stripGraphics.drawImage(skyImage, 0, -sceneryTopY, Graphics.LEFT | Graphics.TOP);
         stripGraphics.setClip(0, 0, backItem.getWidth(), 34);
         stripGraphics.drawImage(backItem, 0, 0, Graphics.LEFT | Graphics.TOP);
         stripGraphics.setClip(0, 34, backItem.getWidth(), 34);
-        // The lower half comes from one of three 34-pixel bands chosen by startSegment % 3. Track
+        // The lower half comes from one of three 34-pixel bands chosen by currentTrack % 3. Track
         // 4 gives band 1, drawn from y -34, so rows 68 to 101 of the source appear.
-        stripGraphics.drawImage(backItem, 0, -((byte) (RaceState.startSegment % 3) * 34), Graphics.LEFT | Graphics.TOP);
+        stripGraphics.drawImage(backItem, 0, -((byte) (RaceState.currentTrack % 3) * 34), Graphics.LEFT | Graphics.TOP);
         stripGraphics = null;
-        hudStripImage = Image.createImage(backItem.getWidth(), 32);
-        Graphics imageGraphics = hudStripImage.getGraphics();
+        bannerImage = Image.createImage(backItem.getWidth(), 32);
+        Graphics imageGraphics = bannerImage.getGraphics();
         // The banner is the 32 rows starting at row 135 of gore.png.
         imageGraphics.drawImage(backItem, 0, -135, Graphics.LEFT | Graphics.TOP);//lame solution for background champions image
         backItem = null;
         textAlign = 3;
         // textAlign 3 with x 0 centres the text across the banner width.
-        drawText(imageGraphics, getText(0), 0, (hudStripImage.getHeight() >> 1) - 9, hudStripImage.getWidth(), hudStripImage.getHeight(), -1);
+        drawText(imageGraphics, getText(0), 0, (bannerImage.getHeight() >> 1) - 9, bannerImage.getWidth(), bannerImage.getHeight(), -1);
         speedImage = loadImage("speed.png");
         semaphoreImage = loadImage("semafor.png");
         cupImage = loadImage("cup.png");
@@ -420,7 +420,7 @@ public class GameEngine extends Canvas implements Runnable {
         scrollStripImage = null;
         speedImage = null;
         semaphoreImage = null;
-        hudStripImage = null;
+        bannerImage = null;
         cupImage = null;
         grassImage = null;
         pitImage = null;
@@ -431,14 +431,14 @@ public class GameEngine extends Canvas implements Runnable {
      * Switches between normal racing and the pit-stop animation. Drawing is stopped while images
      * are swapped, and the frame loop is restarted at the end.
      */
-    public void toggleRace() {
+    public void togglePitStop() {
         canDraw = false;
         // Waits for any paint in progress to finish before the images it uses are replaced.
         while (paintLocked) {
         }
-        // Leaving the pit: the pit frames are freed, race images are rebuilt, and the timer is
+        // Leaving the pit: the pit frames are freed, race images are rebuilt, and the fuel is
         // refilled to 3000 with speed at zero.
-        if (raceStarted) {
+        if (inPitStop) {
 
             pitPaused = true;
             pitAnimImage = null;
@@ -447,17 +447,17 @@ public class GameEngine extends Canvas implements Runnable {
             fuel = 3000;
             RaceState.throttleMax = 87;
             RaceState.throttle = 0;
-            raceStarted = false;
+            inPitStop = false;
             stopMusic();
             pitPaused = false;
 
         } else {
 
-            raceStarted = true;
+            inPitStop = true;
             pitPaused = true;
             pitAnimFrameImage = loadImage("pitanim.png");
             pitAnimImage = loadImage("pitanim1.png");
-            raceStartTime = System.currentTimeMillis();
+            pitStartTime = System.currentTimeMillis();
             // nextInt() % 5000 lies between -4999 and 4999. After the sign is flipped it lies
             // between 0 and 4999.
             int randomTime = EnemyManager.random.nextInt() % 5000;
@@ -466,9 +466,9 @@ public class GameEngine extends Canvas implements Runnable {
             }
             // The pit stop lasts 7 to about 12 seconds. A drawn value of -2345 becomes 2345, so
             // the stop ends 9345 ms after it began.
-            raceEndTime = raceStartTime + 7000 + randomTime;
+            pitEndTime = pitStartTime + 7000 + randomTime;
             pitAnimFrame = 0;
-            finishSoundPlayed = false;
+            pitMusicPlayed = false;
             pitPaused = false;
         }
         canDraw = true;
@@ -515,7 +515,7 @@ public class GameEngine extends Canvas implements Runnable {
             saveRecord();
             // Logo phase ends only when both the timer has passed startDelay and every record
             // exists. A key press can shorten only the first condition.
-            if (logoTimer > startDelay && storageFailed) {
+            if (logoTimer > startDelay && storeSetupDone) {
                 showLogo = false;
                 logoImage = null;
                 introImage = null;
@@ -530,8 +530,8 @@ public class GameEngine extends Canvas implements Runnable {
 
             // Track and enemies are updated every unpaused tick, also in menus.
             track.update();
-            gameState.update(keyState);
-            if (!inMenu && !raceStarted) {
+            enemies.update(keyState);
+            if (!inMenu && !inPitStop) {
                 doNothing();
             }
 
@@ -575,14 +575,14 @@ public class GameEngine extends Canvas implements Runnable {
 
     /**
      * Sets up a race. It frees the menu background, loads race images, starts the track and
-     * enemies, and resets lights, timer and finish state. isFrozen selects the player-one level
+     * enemies, and resets lights, fuel and finish state. isFrozen selects the solo level
      * and hides the position display.
      */
     public static void resetRound(boolean isFrozen, int difficulty) {
         stopMusic();
-        subState = 0;
-        showIntroText = false;
-        showBonus = false;
+        lapInfoFrames = 0;
+        showBestLap = false;
+        showLapInfo = false;
         canDraw = false;
         countdownActive = true;
         inMenu = false;
@@ -593,12 +593,12 @@ public class GameEngine extends Canvas implements Runnable {
         playerNames = null;
         RaceState.startRace();
         EnemyManager.frozen = isFrozen;
-        EnemyManager.startStage(difficulty);
+        EnemyManager.placeOnGrid(difficulty);
         // Laps are level plus one, so level 1 gives 2 laps and level 20 gives 21.
         if (isFrozen) {
-            totalLaps = (byte) (playerOneLevel + 1);
+            totalLaps = (byte) (soloLevel + 1);
         } else {
-            totalLaps = (byte) (playerTwoLevel + 1);
+            totalLaps = (byte) (raceLevel + 1);
         }
         // 0 makes paint restart the start-light countdown on the next frame.
         lightStep = 0;
@@ -608,7 +608,7 @@ public class GameEngine extends Canvas implements Runnable {
         EnemyManager.explosionFrame = 4;
         EnemyManager.dying = false;
         RaceState.throttleMax = 87;
-        EnemyManager.gear = 4;
+        EnemyManager.tilt = 4;
 
     }
 
@@ -617,7 +617,7 @@ public class GameEngine extends Canvas implements Runnable {
      * the mode that was played, and picks the right screen.
      */
     public static void enterMenu() {
-        // Same wait as toggleRace, so that paint does not draw race images being freed here.
+        // Same wait as togglePitStop, so that paint does not draw race images being freed here.
         while (paintLocked) {
         }
         paused = false;
@@ -625,25 +625,25 @@ public class GameEngine extends Canvas implements Runnable {
         isFinalResult = false;
         canDraw = false;
         countdownActive = true;
-        raceStarted = false;
+        inPitStop = false;
         releaseRaceImages();
         RaceState.releaseImages();
         loadMenuBackground();
         inMenu = true;
         selectingTrack = false;
-        // One-player mode shows the table built by EnemyManager.buildScoreTable. The result list
+        // Qualifying shows the table built by EnemyManager.buildScoreTable. The result list
         // is scrolled to the returned row.
-        if (isOnePlayer) {
-            defaultCount = EnemyManager.buildScoreTable(RaceState.bestLapTime);
-            selectedIndex = defaultCount;
-        } else if (isTwoPlayer) {
-            scoreRank = insertScore(RaceState.bestLapTime, RaceState.startSegment, playerName);
+        if (isQualifying) {
+            gridSlot = EnemyManager.buildScoreTable(RaceState.bestLapTime);
+            selectedIndex = gridSlot;
+        } else if (isRace) {
+            scoreRank = insertScore(RaceState.bestLapTime, RaceState.currentTrack, playerName);
         }
-        // Cup mode goes straight back to track selection with the last track selected.
-        if (isCupMode) {
+        // Practice goes straight back to track selection with the last track selected.
+        if (isPractice) {
             selectingTrack = true;
-            setMenu(menuPlayerIndices);
-            selectedIndex = RaceState.startSegment;
+            setMenu(menuTracks);
+            selectedIndex = RaceState.currentTrack;
         }
         stopMusic();
         playMusic((byte) 3);
@@ -722,20 +722,20 @@ public class GameEngine extends Canvas implements Runnable {
                 case -7:
                     enterMenu();
                     break;
-                // Enters the pit only when the race allows a restart and no pit stop is already
+                // Enters the pit only when the race allows it and no pit stop is already
                 // running.
                 case Canvas.FIRE:
                 case 20:
                 case Canvas.KEY_NUM5:
-                    if (canRestart && !raceStarted) {
-                        //trigger restart && display animation
-                        toggleRace();
+                    if (canEnterPit && !inPitStop) {
+                        //start the pit stop animation
+                        togglePitStop();
                     }
                     break;
 
-                // The '*' key toggles the car and track overlay.
+                // The '*' key toggles the track map.
                 case Canvas.KEY_STAR:
-                    showHud = !showHud;
+                    showMap = !showMap;
                     break;
                 // The left soft key toggles pause.
                 case -6:
@@ -766,37 +766,37 @@ public class GameEngine extends Canvas implements Runnable {
         // Keeps the offset strictly between -screenWidth and screenWidth, so one extra copy always
         // fills the gap.
         scrollOffset %= screenWidth;
-        graphics.setClip(scrollOffset, pitTopY, screenWidth, pitHeight);
-        graphics.drawImage(scrollStripImage, scrollOffset, pitTopY,
+        graphics.setClip(scrollOffset, sceneryTopY, screenWidth, sceneryHeight);
+        graphics.drawImage(scrollStripImage, scrollOffset, sceneryTopY,
                 Graphics.LEFT | Graphics.TOP);
         // With a width of 176 and an offset of -50, the first copy covers x 0 to 125 and the
         // second copy starts at 126.
         if (scrollOffset < 0) {
             //draw another scroller
             int pixFrom = screenWidth + scrollOffset;
-            graphics.setClip(pixFrom, pitTopY,
-                    screenWidth, pitHeight);
-            graphics.drawImage(scrollStripImage, pixFrom, pitTopY,
+            graphics.setClip(pixFrom, sceneryTopY,
+                    screenWidth, sceneryHeight);
+            graphics.drawImage(scrollStripImage, pixFrom, sceneryTopY,
                     Graphics.LEFT | Graphics.TOP);
         } else {
             // With an offset of 30, the second copy is drawn at -146 and clipped to x 0 to 29,
             // which fills the gap on the left.
             int pixFrom = screenWidth - scrollOffset;
-            graphics.setClip(0, pitTopY, scrollOffset, pitHeight);
-            graphics.drawImage(scrollStripImage, -pixFrom, pitTopY,
+            graphics.setClip(0, sceneryTopY, scrollOffset, sceneryHeight);
+            graphics.drawImage(scrollStripImage, -pixFrom, sceneryTopY,
                     Graphics.LEFT | Graphics.TOP);
         }
 
         //draw grass'n'all
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(grassImage, 0, RaceState.scrollOffset,
+        graphics.drawImage(grassImage, 0, RaceState.horizonY,
                 Graphics.LEFT | Graphics.TOP);
         // Bar height is throttle*38/87, so 43 gives 18 pixels. The clip reveals that much
         // of the bar image from the bottom up.
-        int speedComparator = ((RaceState.throttle * speedBarFullHeight) / 87);
-        graphics.setClip(barX, speedBarBaseY - speedComparator, barWidth, speedComparator);
+        int speedHeight = ((RaceState.throttle * speedBarFullHeight) / 87);
+        graphics.setClip(barX, speedBarBaseY - speedHeight, barWidth, speedHeight);
         graphics.drawImage(speedImage, barX, speedBarBaseY - speedBarFullHeight, Graphics.LEFT | Graphics.TOP);
-        // A full timer of 3000 gives 3000/30*38/100 = 38 pixels, and 1500 gives 19.
+        // A full tank of 3000 gives 3000/30*38/100 = 38 pixels, and 1500 gives 19.
         int timeLeftBar = fuel / 30 * speedBarFullHeight / 100;
         graphics.setClip(5, speedBarBaseY - timeLeftBar, barWidth, timeLeftBar);
         graphics.drawImage(speedImage, -5, 6, Graphics.LEFT | Graphics.TOP);
@@ -852,10 +852,10 @@ public class GameEngine extends Canvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(menuBackgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-                    // Time-attack results. There is one row per track: its position, the points
+                    // Championship results. There is one row per track: its position, the points
                     // for that position, or text 58 when time ran out. Rows are 15 pixels apart,
                     // clipped to the area below the header, and scrolled by listScrollY.
-                    if (showHelpScreen) {/*cup results table*/
+                    if (showResultsTable) {/*championship results table*/
                         textAlign = 1;
                         drawText(graphics, getText(55), 17, 40, screenWidth, screenHeight, -1);
                         drawText(graphics, getText(56), 100, 40, screenWidth, screenHeight, -1);
@@ -935,7 +935,7 @@ public class GameEngine extends Canvas implements Runnable {
                             offsetAmount += menuLineHeight + 2;
                             amtOfMenuWeCanDisplay = 6;
                         }
-                        if (isOnePlayer || isFinalResult) {
+                        if (isQualifying || isFinalResult) {
                             offsetAmount += 16;
                             amtOfMenuWeCanDisplay = 6;
                         }
@@ -944,9 +944,9 @@ public class GameEngine extends Canvas implements Runnable {
                         if (selectedIndex >= amtOfMenuWeCanDisplay) {
                             menuStartingItem = (byte) (selectedIndex - amtOfMenuWeCanDisplay + 1);
                         }
-                        // In time attack the track is not chosen. The first track with position -1
+                        // In championship the track is not chosen. The first track with position -1
                         // is forced, or 15 if tracks 0 to 14 are all raced.
-                        if (isTimeAttack && selectingTrack) { //can't select anything when time attack is on..
+                        if (isChampionship && selectingTrack) { //can't select anything when championship is on..
                             amtOfMenuWeCanDisplay = 1;
                             offsetAmount = 97;
                             byte i;
@@ -970,35 +970,35 @@ public class GameEngine extends Canvas implements Runnable {
                             // Track-selection rows also show a map of the selected track. The map
                             // is rebuilt only when the selection changed or no map exists.
                             if (selectingTrack) {
-                                // A failed load leaves buffer null. Drawing it then throws, which
+                                // A failed load leaves miniMap null. Drawing it then throws, which
                                 // is caught, so the row text still appears.
-                                if (RaceState.startSegment != selectedIndex || isTimeAttack || RaceState.buffer == null) {
-                                    RaceState.startSegment = selectedIndex;
+                                if (RaceState.currentTrack != selectedIndex || isChampionship || RaceState.miniMap == null) {
+                                    RaceState.currentTrack = selectedIndex;
 
                                     try {
                                         RaceState.loadSegments(selectedIndex);
                                         RaceState.buildMiniMap();
                                     } catch (Exception e) {
-                                        RaceState.buffer = null;
+                                        RaceState.miniMap = null;
                                     }
                                 }
                                 try {
                                     int drawTrackMapY = 38;
-                                    if (isTimeAttack) {
+                                    if (isChampionship) {
                                         drawTrackMapY = 40;
 
                                     }
                                     int centerMapX = 70;
-                                    graphics.drawImage(RaceState.buffer, centerMapX, drawTrackMapY, Graphics.LEFT | Graphics.TOP);
+                                    graphics.drawImage(RaceState.miniMap, centerMapX, drawTrackMapY, Graphics.LEFT | Graphics.TOP);
                                 } catch (Exception ex) {
                                 }
-                                defaultCount = 9;
+                                gridSlot = 9;
                                 drawText(graphics, RaceState.countryNames[currentItem], 0, drawPosition, screenWidth, screenHeight, -1);
-                            } else if (!isOnePlayer && !isFinalResult) {
+                            } else if (!isQualifying && !isFinalResult) {
                                 // Result screen after a race that counts for a score table. Text
                                 // 45 is used when the race was finished, text 46 when it was not.
                                 // It then shows the best lap and the name prompt.
-                                if (isTwoPlayer) { //result of the finished race
+                                if (isRace) { //result of the finished race
                                     drawingScores = true;
                                     textAlign = 3;
                                     if (raceFinished) {
@@ -1006,11 +1006,11 @@ public class GameEngine extends Canvas implements Runnable {
                                     } else {
                                         // An unfinished race is ranked 9 before the position text
                                         // is built.
-                                        EnemyManager.phase = 9;
+                                        EnemyManager.playerPlace = 9;
                                         drawText(graphics, getText(46), 0, 80, screenWidth, 30, -1);
                                     }
                                     drawText(graphics, getText(44) + ":" + formatTime(RaceState.bestLapTime), 0, 97, screenWidth, 30, -1);
-                                    if (isTimeAttack) {
+                                    if (isChampionship) {
                                         drawText(graphics, getText(48), 0, 126, screenWidth, 30, -1);
                                         drawText(graphics, getText(37), 0, 143, screenWidth, 30, -1);
                                     } else {
@@ -1021,7 +1021,7 @@ public class GameEngine extends Canvas implements Runnable {
                                         drawText(graphics, getText(47), 0, 202, screenWidth, screenHeight - 202, -1);
                                     }
                                     // Suppresses the empty-table message text 40 for this frame.
-                                    newRecord = true;
+                                    hasRecords = true;
                                 } else {
                                     drawText(graphics, getText(currentMenu[currentItem]), 0, drawPosition, screenWidth, screenHeight, -1);
                                 }
@@ -1033,7 +1033,7 @@ public class GameEngine extends Canvas implements Runnable {
                                 graphics.setFont(textFont);
                                 drawingScores = true;
                                 if (lapTimes[itemInQuestion] != 999999) {
-                                    newRecord = true;
+                                    hasRecords = true;
                                     String nameAndScore;
                                     // Point totals are stored negated, so that insertScore's
                                     // smaller-is-better order also ranks points. A total of 52 is
@@ -1054,7 +1054,7 @@ public class GameEngine extends Canvas implements Runnable {
                             }
                             // Plain menus put a marker at both screen edges on the selected row.
                             // Score lists put a single marker on the left.
-                            if ((currentItem == selectedIndex && !isOnePlayer && !isTwoPlayer && !isFinalResult) || isCurrentlySelecting) {
+                            if ((currentItem == selectedIndex && !isQualifying && !isRace && !isFinalResult) || isCurrentlySelecting) {
                                 int drawCursorX = 0;
                                 int drawCursorY = 0;
 
@@ -1062,7 +1062,7 @@ public class GameEngine extends Canvas implements Runnable {
                                 drawCursorY = isCurrentlySelecting ? drawPosition + 7 - (menuLineHeight + 1) : drawPosition + 1;
                                 graphics.setClip(drawCursorX, drawCursorY + 4, markerHeight, markerHeight);
                                 graphics.drawImage(imageIcon, drawCursorX - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
-                                if (!isOnePlayer && !isTwoPlayer) {
+                                if (!isQualifying && !isRace) {
                                     graphics.setClip(screenWidth - markerHeight, drawCursorY + 4, markerHeight, markerHeight);
                                     graphics.drawImage(imageIcon, screenWidth - markerHeight - markerHeight - 10, drawCursorY - 10, Graphics.LEFT | Graphics.TOP);
                                 }
@@ -1075,7 +1075,7 @@ public class GameEngine extends Canvas implements Runnable {
 
                         // Plain menus show text 28 at the bottom left and a soft-key label at the
                         // bottom right: text 14 in submenus, text 9 in the main menu.
-                        if (!isOnePlayer && !isTwoPlayer && !isFinalResult && !enteringName) {
+                        if (!isQualifying && !isRace && !isFinalResult && !enteringName) {
                             textAlign = 1;
                             drawText(graphics, getText(28), 4, 202, screenWidth - 11, screenHeight - 202, -1);
 
@@ -1097,7 +1097,7 @@ public class GameEngine extends Canvas implements Runnable {
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 textAlign = 3;
                                 String message = null;
-                                if (isOnePlayer || isFinalResult) {
+                                if (isQualifying || isFinalResult) {
                                     message = getText(35);
                                 } else {
                                     message = getText(38);
@@ -1108,9 +1108,9 @@ public class GameEngine extends Canvas implements Runnable {
                                 drawText(graphics, message, 0, 40, screenWidth, screenHeight, -1);
 
                             }
-                            // newRecord is set while rows are drawn. If no row had data, text 40
+                            // hasRecords is set while rows are drawn. If no row had data, text 40
                             // is shown instead.
-                            if (!newRecord && !enteringName) {
+                            if (!hasRecords && !enteringName) {
                                 textAlign = 3;
                                 drawText(graphics, getText(40), 0, 90, screenWidth, screenHeight, -1);
                             }
@@ -1129,7 +1129,7 @@ public class GameEngine extends Canvas implements Runnable {
             } else {
                 // Pit stop: the car sprite slides in, the elapsed pit time is shown with the digit
                 // strip, and the stop ends on its own after the random end time.
-                if (raceStarted) {
+                if (inPitStop) {
                     if (!pitPaused) {
                         RaceState.throttle = 0;
                         int offsetX = 0;
@@ -1137,8 +1137,8 @@ public class GameEngine extends Canvas implements Runnable {
                         // frame and stops after 25 pixels. Music 4 is requested once at that
                         // point.
                         if (pitAnimFrame > 25) {
-                            if (!finishSoundPlayed) {
-                                finishSoundPlayed = true;
+                            if (!pitMusicPlayed) {
+                                pitMusicPlayed = true;
                                 playMusic((byte) 4);
                             }
                             offsetX = 25;
@@ -1152,15 +1152,14 @@ public class GameEngine extends Canvas implements Runnable {
                         pitAnimFrame++;
                         //draw the race again on bottom
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        // The car and track overlay are drawn 15 pixels right of their race
-                        // position.
-                        graphics.drawImage(RaceState.buffer, RaceState.carX + 15, RaceState.carY, Graphics.LEFT | Graphics.TOP);
-                        gameState.drawTrack(graphics, RaceState.carX + 15, RaceState.carY);
+                        // The track map is drawn 15 pixels right of its race position.
+                        graphics.drawImage(RaceState.miniMap, RaceState.mapX + 15, RaceState.mapY, Graphics.LEFT | Graphics.TOP);
+                        enemies.drawTrack(graphics, RaceState.mapX + 15, RaceState.mapY);
                         ///time
-                        long tt = System.currentTimeMillis() - raceStartTime;
-                        // Elapsed pit time stops at raceEndTime, and the music stops from then on.
-                        if (System.currentTimeMillis() > raceEndTime) {
-                            tt = raceEndTime - raceStartTime;
+                        long tt = System.currentTimeMillis() - pitStartTime;
+                        // Elapsed pit time stops at pitEndTime, and the music stops from then on.
+                        if (System.currentTimeMillis() > pitEndTime) {
+                            tt = pitEndTime - pitStartTime;
                             stopMusic();
                         }
 
@@ -1182,11 +1181,11 @@ public class GameEngine extends Canvas implements Runnable {
                         graphics.drawImage(numbersImage, 55 - 2 - ((nums / 100) * digitSize), 13 + 2, Graphics.LEFT | Graphics.TOP);
                         graphics.setClip(65 - 2, 13 + 2, digitSize, digitSize);
                         graphics.drawImage(numbersImage, 65 - 2 - ((nums / 10) % 10 * digitSize), 13 + 2, Graphics.LEFT | Graphics.TOP);
-                        // The position indicator shows only in races that are not frozen. phase
-                        // selects a 20-pixel cell of positionImage.
+                        // The position indicator shows only in races that are not frozen.
+                        // playerPlace selects a 20-pixel cell of positionImage.
                         if (!EnemyManager.frozen) { // draw position stuff
                             graphics.setClip(3, 16, 20, 20);
-                            graphics.drawImage(positionImage, 3 - EnemyManager.phase * 20, 16, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(positionImage, 3 - EnemyManager.playerPlace * 20, 16, Graphics.LEFT | Graphics.TOP);
                         }
 
 
@@ -1198,11 +1197,11 @@ public class GameEngine extends Canvas implements Runnable {
                         graphics.drawRect(49, 13 + 2 + 8, 2, 2);
 
                         // The pit stop ends after at least 25 frames and 1 s past the end time.
-                        // The lock is released first because toggleRace waits for it.
-                        if (pitAnimFrame > 50 && System.currentTimeMillis() > raceEndTime + 1000) //after its finished exit the animations and recover
+                        // The lock is released first because togglePitStop waits for it.
+                        if (pitAnimFrame > 50 && System.currentTimeMillis() > pitEndTime + 1000) //after its finished exit the animations and recover
                         {
                             paintLocked = false;
-                            toggleRace();
+                            togglePitStop();
                         }
 
 
@@ -1215,34 +1214,34 @@ public class GameEngine extends Canvas implements Runnable {
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     track.drawRoad(graphics);
-                    gameState.drawEnemies(graphics, RaceState.totalDistance, RaceState.currentLean);
+                    enemies.drawEnemies(graphics, RaceState.totalDistance, RaceState.currentLean);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                    //draw the car
-                    if (showHud) {
-                        // The '*' key hides only the car and its track overlay.
-                        graphics.drawImage(RaceState.buffer, RaceState.carX, RaceState.carY, Graphics.LEFT | Graphics.TOP);
-                        gameState.drawTrack(graphics, RaceState.carX, RaceState.carY);
+                    //draw the track map
+                    if (showMap) {
+                        // The '*' key hides only the track map.
+                        graphics.drawImage(RaceState.miniMap, RaceState.mapX, RaceState.mapY, Graphics.LEFT | Graphics.TOP);
+                        enemies.drawTrack(graphics, RaceState.mapX, RaceState.mapY);
                     }
                     //draw position
                     if (!EnemyManager.frozen) {
                         graphics.setClip(20, 20, 20, 20);
-                        graphics.drawImage(positionImage, 20 - EnemyManager.phase * 20, 20, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(positionImage, 20 - EnemyManager.playerPlace * 20, 20, Graphics.LEFT | Graphics.TOP);
                     }
 
                     //hud stuff
-                    if (RaceState.lapCount >= totalLaps && !isCupMode) {
-                        // Reaching the lap count marks the race finished and shows the banner. Cup
-                        // mode never shows it.
+                    if (RaceState.lapCount >= totalLaps && !isPractice) {
+                        // Reaching the lap count marks the race finished and shows the banner. In
+                        // practice it is never shown.
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(hudStripImage, 0, 40, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(bannerImage, 0, 40, Graphics.LEFT | Graphics.TOP);
                         // Places 1 to 3 show a cup at both ends of the banner. The cup frame is
-                        // 17*(phase-1), so second place shifts by 17.
-                        if (EnemyManager.phase < 4) {
+                        // 17*(playerPlace-1), so second place shifts by 17.
+                        if (EnemyManager.playerPlace < 4) {
                             graphics.setClip(2, 42, 17, 26);
-                            graphics.drawImage(cupImage, 2 - 17 * (EnemyManager.phase - 1), 42, Graphics.LEFT | Graphics.TOP);
-                            graphics.setClip(hudStripImage.getWidth() - 2 - 17, 42, 17, 26);
-                            graphics.drawImage(cupImage, hudStripImage.getWidth() - 2 - 17 - 17 * (EnemyManager.phase - 1), 42, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(cupImage, 2 - 17 * (EnemyManager.playerPlace - 1), 42, Graphics.LEFT | Graphics.TOP);
+                            graphics.setClip(bannerImage.getWidth() - 2 - 17, 42, 17, 26);
+                            graphics.drawImage(cupImage, bannerImage.getWidth() - 2 - 17 - 17 * (EnemyManager.playerPlace - 1), 42, Graphics.LEFT | Graphics.TOP);
                         }
 
                         raceFinished = true;
@@ -1253,52 +1252,52 @@ public class GameEngine extends Canvas implements Runnable {
                         // Race time comes from RaceState's clock. It stops being refreshed once
                         // the race is finished, so the last value stays shown.
                         elapsedTime = RaceState.now - RaceState.startTime;
-                        if (showIntroText) {
+                        if (showBestLap) {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             textAlign = 3;
-                            drawText(graphics, getText(44), 0, 50, hudStripImage.getWidth(), 30, -1);
+                            drawText(graphics, getText(44), 0, 50, bannerImage.getWidth(), 30, -1);
                         }
                         // For 30 frames after a lap, the best lap replaces the running time and
-                        // the lap count is shown as current/(totalLaps-1). Cup mode shows only the
+                        // the lap count is shown as current/(totalLaps-1). Practice shows only the
                         // current count.
-                        if (showBonus) {
+                        if (showLapInfo) {
 
                             elapsedTime = RaceState.bestLapTime;
 
-                            int drawBonusX = 32;
+                            int lapDigitX = 32;
                             if (RaceState.lapCount > 9) {
-                                graphics.setClip(drawBonusX, 20, digitSize, digitSize);
-                                graphics.drawImage(numbersImage, drawBonusX - ((RaceState.lapCount / 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
+                                graphics.setClip(lapDigitX, 20, digitSize, digitSize);
+                                graphics.drawImage(numbersImage, lapDigitX - ((RaceState.lapCount / 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
                             }
-                            drawBonusX += digitSize;
-                            graphics.setClip(drawBonusX, 20, digitSize, digitSize);
-                            graphics.drawImage(numbersImage, drawBonusX - ((RaceState.lapCount) % 10 * digitSize), 20, Graphics.LEFT | Graphics.TOP);
-                            if (!isCupMode) {
-                                drawBonusX += (1 + 1 + digitSize);
+                            lapDigitX += digitSize;
+                            graphics.setClip(lapDigitX, 20, digitSize, digitSize);
+                            graphics.drawImage(numbersImage, lapDigitX - ((RaceState.lapCount) % 10 * digitSize), 20, Graphics.LEFT | Graphics.TOP);
+                            if (!isPractice) {
+                                lapDigitX += (1 + 1 + digitSize);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(0, 0, 0);
-                                graphics.drawLine(drawBonusX + 2, 20 - 2, drawBonusX + 0, 20 + digitSize + 2);
-                                drawBonusX++;
-                                graphics.drawLine(drawBonusX + 2, 20 - 2, drawBonusX + 0, 20 + digitSize + 2);
+                                graphics.drawLine(lapDigitX + 2, 20 - 2, lapDigitX + 0, 20 + digitSize + 2);
+                                lapDigitX++;
+                                graphics.drawLine(lapDigitX + 2, 20 - 2, lapDigitX + 0, 20 + digitSize + 2);
                                 byte amountLeft = (byte) (totalLaps - 1);
-                                drawBonusX += (2 + 1 + 1);
+                                lapDigitX += (2 + 1 + 1);
                                 if (amountLeft > 9) {
-                                    graphics.setClip(drawBonusX, 20, digitSize, digitSize);
-                                    graphics.drawImage(numbersImage, drawBonusX - ((amountLeft / 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
-                                    drawBonusX += digitSize;
-                                    graphics.setClip(drawBonusX, 20, digitSize, digitSize);
-                                    graphics.drawImage(numbersImage, drawBonusX - ((amountLeft % 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
+                                    graphics.setClip(lapDigitX, 20, digitSize, digitSize);
+                                    graphics.drawImage(numbersImage, lapDigitX - ((amountLeft / 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
+                                    lapDigitX += digitSize;
+                                    graphics.setClip(lapDigitX, 20, digitSize, digitSize);
+                                    graphics.drawImage(numbersImage, lapDigitX - ((amountLeft % 10) * digitSize), 20, Graphics.LEFT | Graphics.TOP);
                                 } else {
-                                    graphics.setClip(drawBonusX, 20, digitSize, digitSize);
-                                    graphics.drawImage(numbersImage, drawBonusX - (amountLeft * digitSize), 20, Graphics.LEFT | Graphics.TOP);
+                                    graphics.setClip(lapDigitX, 20, digitSize, digitSize);
+                                    graphics.drawImage(numbersImage, lapDigitX - (amountLeft * digitSize), 20, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
-                            // Counts bonus frames. Past 30, both bonus overlays turn off.
-                            subState++;
-                            if (subState > 30) {//end the bonus showing
-                                subState = 0;
-                                showIntroText = false;
-                                showBonus = false;
+                            // Counts lap-info frames. Past 30, the lap info and the best-lap label turn off.
+                            lapInfoFrames++;
+                            if (lapInfoFrames > 30) {//end the lap info
+                                lapInfoFrames = 0;
+                                showBestLap = false;
+                                showLapInfo = false;
                             }
                         }
                     }
@@ -1369,9 +1368,9 @@ public class GameEngine extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // Pit indicator that moves up and down by one pixel each frame while a restart
-                    // is allowed.
-                    if (canRestart) {
+                    // Pit indicator that moves up and down by one pixel each frame while the pit
+                    // may be entered.
+                    if (canEnterPit) {
                         blinkState = !blinkState;
                         int pitY = blinkState ? 1 : 0; //blink animation
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1380,7 +1379,7 @@ public class GameEngine extends Canvas implements Runnable {
                     if (paused) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         textAlign = 3;
-                        drawText(graphics, getText(59), 0, 50, hudStripImage.getWidth(), 30, -1);
+                        drawText(graphics, getText(59), 0, 50, bannerImage.getWidth(), 30, -1);
                     }
                 }
                 // The lock is released before the 100 ms sleep, which limits the race to about ten
@@ -1479,19 +1478,19 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
 
-        // Up and down are locked during time-attack track selection, because the track is forced
+        // Up and down are locked during championship track selection, because the track is forced
         // there.
         switch (key) {
             case Canvas.KEY_NUM2:
             case Canvas.UP:
-                if (isTimeAttack && selectingTrack) {
+                if (isChampionship && selectingTrack) {
                     return;
                 }
                 moveSelectionUp();
                 break;
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
-                if (isTimeAttack && selectingTrack) {
+                if (isChampionship && selectingTrack) {
                     return;
                 }
                 moveSelectionDown();
@@ -1501,7 +1500,7 @@ public class GameEngine extends Canvas implements Runnable {
             case Canvas.KEY_NUM5:
             case Canvas.FIRE:
                 // On the race result screen, select starts name entry, with an empty name.
-                if (isTwoPlayer) {
+                if (isRace) {
                     playerName = "";
                     enteringName = true;
 
@@ -1513,7 +1512,7 @@ public class GameEngine extends Canvas implements Runnable {
             // On result and list screens, the back key acts like select, so those screens close
             // through confirmSelection.
             case -7:
-                if (isOnePlayer || isTwoPlayer || isFinalResult) {
+                if (isQualifying || isRace || isFinalResult) {
                     confirmSelection();
                 } else {
                     goBack();
@@ -1527,11 +1526,11 @@ public class GameEngine extends Canvas implements Runnable {
      * selection up with wrap-around.
      */
     public void moveSelectionUp() {
-        if (isOnePlayer || isTwoPlayer || isFinalResult) {
+        if (isQualifying || isRace || isFinalResult) {
             if (listOffset > 0) {
                 listOffset--;
             }
-        } else if (showHelpScreen) {
+        } else if (showResultsTable) {
 
             if (listScrollY < 0) {
                 listScrollY += 16;
@@ -1551,12 +1550,12 @@ public class GameEngine extends Canvas implements Runnable {
      * menu selection down with wrap-around.
      */
     public void moveSelectionDown() {
-        if (isOnePlayer || isTwoPlayer || isFinalResult) {
+        if (isQualifying || isRace || isFinalResult) {
             // With six names the offset stays at 0. A 16-entry list allows an offset of up to 10.
             if (listOffset < playerNames.length - 9 + 3) {
                 listOffset++;
             }
-        } else if (showHelpScreen) {
+        } else if (showResultsTable) {
             if (listScrollY > -140) {
                 listScrollY -= 16;
             }
@@ -1566,31 +1565,31 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Back navigation. Submenus and track selection return to the main menu, options menu A
-     * returns to track selection, and the plain main menu quits.
+     * Back navigation. Submenus and track selection return to the main menu, the race-mode
+     * menu returns to track selection, and the plain main menu quits.
      */
     public void goBack() {
-        if (currentMenu == menuOptionsB || selectingTrack || currentMenu == menuOptionsC || currentMenu == menuOptionsD) {
-            isOnePlayer = false;
-            isTwoPlayer = false;
+        if (currentMenu == menuOptions || selectingTrack || currentMenu == menuChampionship || currentMenu == menuRecords) {
+            isQualifying = false;
+            isRace = false;
             selectingTrack = false;
-            isCupMode = false;
-            if (currentMenu == menuOptionsB) {
+            isPractice = false;
+            if (currentMenu == menuOptions) {
                 // Leaving the options menu saves the settings.
                 loadOrSaveSettings(true);
             }
             setMenu(menuMain);
-        } else if (currentMenu == menuOptionsA) {
-            // Going back from options menu A reopens track selection. In time attack the results
+        } else if (currentMenu == menuRaceModes) {
+            // Going back from the race-mode menu reopens track selection. In championship the results
             // are loaded first, so the next unraced track is forced.
-            isOnePlayer = false;
-            isTwoPlayer = false;
+            isQualifying = false;
+            isRace = false;
             selectingTrack = true;
-            setMenu(menuPlayerIndices);
-            if (!isTimeAttack) {
-                selectedIndex = RaceState.startSegment;
+            setMenu(menuTracks);
+            if (!isChampionship) {
+                selectedIndex = RaceState.currentTrack;
             } else {
-                // Loads the time-attack table into lapTimes, which paint reads to find the first
+                // Loads the championship table into lapTimes, which paint reads to find the first
                 // unraced track.
                 loadOrSaveScores(false, 36);
             }
@@ -1605,7 +1604,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a new time-attack series: 16 unraced tracks are saved as table 36, then track
+     * Starts a new championship series: 16 unraced tracks are saved as table 36, then track
      * selection opens.
      */
     public void startNewGame() {
@@ -1613,7 +1612,7 @@ public class GameEngine extends Canvas implements Runnable {
         for (byte i = 0; i < 16; i++) {
             lapTimes[i] = -1;
         }
-        // Assigned directly instead of through setMenu, so isTimeAttack stays set. Entry 1 of
+        // Assigned directly instead of through setMenu, so isChampionship stays set. Entry 1 of
         // menuMain is action 1, which opens track selection.
         currentMenu = menuMain;
         selectedIndex = 1;
@@ -1626,14 +1625,14 @@ public class GameEngine extends Canvas implements Runnable {
      * the selected entry is run.
      */
     public void confirmSelection() {
-        if (showHelpScreen) {
-            showHelpScreen = false;
+        if (showResultsTable) {
+            showResultsTable = false;
             return;
         } else if (showConfirm) {
             showConfirm = false;
             showPoints = false;
             isFinalResult = false;
-            isTimeAttack = false;
+            isChampionship = false;
             currentMenu = menuMain;
             return;
         } else if (showAbout) {
@@ -1642,29 +1641,29 @@ public class GameEngine extends Canvas implements Runnable {
         } else if (showHelp) {
             showHelp = false;
             return;
-        } else if (isOnePlayer) {
-            isOnePlayer = false;
-            setMenu(menuOptionsA);
+        } else if (isQualifying) {
+            isQualifying = false;
+            setMenu(menuRaceModes);
             selectedIndex = 1;
             return;
-        } else if (isTwoPlayer) {
+        } else if (isRace) {
             // Race result: the best lap is inserted into this track's table, which is saved only
             // if it ranked.
-            isTwoPlayer = false;
-            scoreRank = insertScore(RaceState.bestLapTime, RaceState.startSegment, playerName);
+            isRace = false;
+            scoreRank = insertScore(RaceState.bestLapTime, RaceState.currentTrack, playerName);
             if (scoreRank != -1) {
-                loadOrSaveScores(true, (RaceState.startSegment + 1));
+                loadOrSaveScores(true, (RaceState.currentTrack + 1));
             }
-            // In time attack, the race position is stored in table 36, or 11 when the timer ran
+            // In championship, the race position is stored in table 36, or 11 when the fuel ran
             // out.
-            if (isTimeAttack) {
+            if (isChampionship) {
                 raceFinished = true;
                 if (raceFinished) {
                     loadOrSaveScores(false, 36);
                     if (fuel < 0) {
-                        lapTimes[RaceState.startSegment] = 11;
+                        lapTimes[RaceState.currentTrack] = 11;
                     } else {
-                        lapTimes[RaceState.startSegment] = EnemyManager.phase;
+                        lapTimes[RaceState.currentTrack] = EnemyManager.playerPlace;
                     }
 
                     loadOrSaveScores(true, 36);
@@ -1690,17 +1689,17 @@ public class GameEngine extends Canvas implements Runnable {
                 goBack();
                 return;
             } else {
-                setMenu(menuOptionsA);
+                setMenu(menuRaceModes);
                 selectedIndex = 2;
             }
             return;
         } else if (isFinalResult) {
             isFinalResult = false;
             showPoints = false;
-            // Closing a list opened from options menu C or D keeps that menu. Other lists return
-            // to options menu A.
-            if (currentMenu != menuOptionsD && currentMenu != menuOptionsC) {
-                setMenu(menuOptionsA);
+            // Closing a list opened from the championship or records menu keeps that menu. Other
+            // lists return to the race-mode menu.
+            if (currentMenu != menuRecords && currentMenu != menuChampionship) {
+                setMenu(menuRaceModes);
             }
             return;
         }
@@ -1710,9 +1709,9 @@ public class GameEngine extends Canvas implements Runnable {
         int currentAction = currentMenu[selectedIndex];
         // The chosen track is stored, and the action then comes from what opened the selection.
         if (selectingTrack) {
-            RaceState.startSegment = (byte) currentAction;
+            RaceState.currentTrack = (byte) currentAction;
             currentAction = nextMenuAction;
-            if (isCupMode) {
+            if (isPractice) {
                 selectingTrack = false;
                 resetRound(true, 0);
                 return;
@@ -1720,7 +1719,7 @@ public class GameEngine extends Canvas implements Runnable {
             // Selection opened by action 41 shows the high scores of the chosen track.
             if (pendingSelect) {
                 selectingTrack = false;
-                setMenu(menuOptionsD);
+                setMenu(menuRecords);
                 currentAction = 35;
                 pendingSelect = false;
             }
@@ -1736,54 +1735,54 @@ public class GameEngine extends Canvas implements Runnable {
                 /*draw the help screen*/
                 showHelp = true;
                 break;
-            // Shows the time-attack points table as a list of negated totals.
-            case 36: // time attack points table
+            // Shows the championship points table as a list of negated totals.
+            case 36: // championship points table
                 loadOrSaveScores(false, 34);
-                newRecord = false;
+                hasRecords = false;
                 isFinalResult = true;
                 showPoints = true;
                 break;
             case 35:
                 //load the high scores of the track and show them
-                loadOrSaveScores(false, RaceState.startSegment + 1);
+                loadOrSaveScores(false, RaceState.currentTrack + 1);
                 if (playerNames == null) {
                     return;
                 }
-                newRecord = false;
+                hasRecords = false;
                 isFinalResult = true;
                 break;
             case 37: //ENTER YOUR NAME
                 enteringName = true;
                 playerName = "";
                 break;
-            // Action 1 toggles between track selection and options menu A.
+            // Action 1 toggles between track selection and the race-mode menu.
             case 1://select track
                 if (selectingTrack) {
                     selectingTrack = false;
-                    setMenu(menuOptionsA);
+                    setMenu(menuRaceModes);
                 } else {
                     selectingTrack = true;
                     nextMenuAction = 1;
-                    RaceState.startSegment = -1;
-                    setMenu(menuPlayerIndices);
+                    RaceState.currentTrack = -1;
+                    setMenu(menuTracks);
                 }
                 break;
             case 2:
-                setMenu(menuOptionsD);
+                setMenu(menuRecords);
                 break;
-            case 16: //cup modeish
-                isCupMode = true;
+            case 16: //practice
+                isPractice = true;
                 selectingTrack = true;
-                setMenu(menuPlayerIndices);
+                setMenu(menuTracks);
                 break;
-            case 17://time attack mode
-                isTimeAttack = true;
+            case 17://championship mode
+                isChampionship = true;
                 loadOrSaveScores(false, 36);
                 if (lapTimes != null) {
                     // A table with track 0 raced but track 15 not yet raced means a series is in
                     // progress, so the continue or restart menu is offered.
                     if (lapTimes[15] == -1 && lapTimes[0] != -1) {
-                        setMenu(menuOptionsC); //time attack already in progress
+                        setMenu(menuChampionship); //championship already in progress
                     } else {
                         startNewGame();
                     }
@@ -1792,34 +1791,34 @@ public class GameEngine extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                isTwoPlayer = true;
-                resetRound(false, defaultCount);
+                isRace = true;
+                resetRound(false, gridSlot);
                 break;
             case 39:
-                isOnePlayer = true;
+                isQualifying = true;
                 resetRound(true, 0);
                 break;
             case 25: // options
-                setMenu(menuOptionsB);
+                setMenu(menuOptions);
                 break;
-            case 54: // time attack results table
+            case 54: // championship results table
                 listScrollY = 0;
                 loadOrSaveScores(false, 36);
-                showHelpScreen = true;
+                showResultsTable = true;
                 break;
             // Levels cycle from 1 to 20 and wrap back to 1.
-            case 31: //player one level
-                if (playerOneLevel < 20) {
-                    playerOneLevel++;
+            case 31: //solo level
+                if (soloLevel < 20) {
+                    soloLevel++;
                 } else {
-                    playerOneLevel = 1;
+                    soloLevel = 1;
                 }
                 break;
-            case 32: //player two slevel
-                if (playerTwoLevel < 20) {
-                    playerTwoLevel++;
+            case 32: //race level
+                if (raceLevel < 20) {
+                    raceLevel++;
                 } else {
-                    playerTwoLevel = 1;
+                    raceLevel = 1;
                 }
                 break;
             // Toggles between the two difficulty values. loadOrSaveScores uses them to pick
@@ -1843,7 +1842,7 @@ public class GameEngine extends Canvas implements Runnable {
             case 41:
                 selectingTrack = true;
                 pendingSelect = true;
-                setMenu(menuPlayerIndices);
+                setMenu(menuTracks);
                 break;
             case 3: //sound
                 soundOn = !soundOn;
@@ -1872,11 +1871,11 @@ public class GameEngine extends Canvas implements Runnable {
         currentMenu = menu;
         selectedIndex = 0;
         listOffset = 0;
-        if (currentMenu == menuPlayerIndices) {
+        if (currentMenu == menuTracks) {
             selectingTrack = true;
         }
         if (currentMenu == menuMain) {
-            isTimeAttack = false;
+            isChampionship = false;
         }
     }
 
@@ -1924,9 +1923,9 @@ public class GameEngine extends Canvas implements Runnable {
      */
     public static String getText(int i) {
         if (i == 31) {
-            return strings[i] + playerOneLevel;
+            return strings[i] + soloLevel;
         } else if (i == 32) {
-            return strings[i] + playerTwoLevel;
+            return strings[i] + raceLevel;
         } else if (i == 26) {
             return strings[i] + ((EnemyManager.difficulty == 23) ? getText(33) : getText(34));
         } else if (i == 37) {
@@ -1939,15 +1938,15 @@ public class GameEngine extends Canvas implements Runnable {
         } else if (i == 3) {
             return strings[i] + ((soundOn) ? getText(4) : getText(6));
         } else if (i == 45) {
-            if (EnemyManager.phase == 11) {
+            if (EnemyManager.playerPlace == 11) {
                 return strings[i] + getText(58);
             } else {
-                return strings[i] + EnemyManager.phase;
+                return strings[i] + EnemyManager.playerPlace;
             }
         } else if (i == 46) {
-            return strings[i] + EnemyManager.phase;
+            return strings[i] + EnemyManager.playerPlace;
         } else if (i == 48) {
-            return strings[i] + pointsTable[EnemyManager.phase];
+            return strings[i] + pointsTable[EnemyManager.playerPlace];
         }
         return strings[i];
     }
@@ -1975,33 +1974,33 @@ public class GameEngine extends Canvas implements Runnable {
             if (clock == null) {
                 clock = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             }
-            if (buf2 == null) {
-                buf2 = new StringBuffer();
+            if (timeText == null) {
+                timeText = new StringBuffer();
             }
 
             clock.setTime(new Date(data));
-            buf2.delete(0, buf2.length());
+            timeText.delete(0, timeText.length());
 
-            buf2.append(clock.get(Calendar.MINUTE));
-            buf2.append(":");
-            String tst = Integer.toString(clock.get(Calendar.SECOND));
+            timeText.append(clock.get(Calendar.MINUTE));
+            timeText.append(":");
+            String digits = Integer.toString(clock.get(Calendar.SECOND));
 
             // Pads seconds to two digits and milliseconds to three.
-            if (tst.length() == 1) {
-                tst = "0" + tst; //add zero if needed
+            if (digits.length() == 1) {
+                digits = "0" + digits; //add zero if needed
             }
 
-            buf2.append(tst);
-            buf2.append(".");
-            tst = Integer.toString(clock.get(Calendar.MILLISECOND));
-            if (tst.length() == 1) {
-                tst = "00" + tst; //add two zeros if needed
+            timeText.append(digits);
+            timeText.append(".");
+            digits = Integer.toString(clock.get(Calendar.MILLISECOND));
+            if (digits.length() == 1) {
+                digits = "00" + digits; //add two zeros if needed
             }
-            if (tst.length() == 2) {
-                tst = "0" + tst; //add one zero if needed
+            if (digits.length() == 2) {
+                digits = "0" + digits; //add one zero if needed
             }
-            buf2.append(tst);
-            return buf2.toString();
+            timeText.append(digits);
+            return timeText.toString();
         } else {
             return getText(42);
         }
@@ -2125,18 +2124,18 @@ public class GameEngine extends Canvas implements Runnable {
                     midiPlayer.close();
                 }
 
-                int amr = 0;
-                String[] mime = {"audio/midi", "audio/amr"};
+                int mimeIndex = 0;
+                String[] mime = {"audio/midi", "audio/mimeIndex"};
                 ByteArrayInputStream midi;
 
                 midi = new ByteArrayInputStream(midiData[newMusicID]);
                 // The MIME type is chosen by file extension.
                 if (midiFiles[newMusicID].endsWith("mid")) {
-                    amr = 0;
-                } else if (midiFiles[newMusicID].endsWith("amr")) {
-                    amr = 1;
+                    mimeIndex = 0;
+                } else if (midiFiles[newMusicID].endsWith("mimeIndex")) {
+                    mimeIndex = 1;
                 }
-                midiPlayer = Manager.createPlayer(midi, mime[amr]);
+                midiPlayer = Manager.createPlayer(midi, mime[mimeIndex]);
                 midiPlayer.realize();
                 // Plays once, at volume 60.
                 midiPlayer.setLoopCount(1);
@@ -2162,35 +2161,35 @@ public class GameEngine extends Canvas implements Runnable {
      * or -1 if the value did not rank. The table stays in lapTimes and playerNames for the caller
      * to save.
      */
-    public static byte insertScore(long points, byte rec_to_load, String name) {
-        byte thingbtw = 0;
-        String txtbtw = "";
-        long numberbtw = 0;
+    public static byte insertScore(long points, byte table, String name) {
+        byte recordId = 0;
+        String carriedName = "";
+        long carriedTime = 0;
         byte result = -1;
-        // Track tables are stored one id above the track number. Table 34 is used as given.
-        if (rec_to_load != 34) {
-            thingbtw = (byte) (rec_to_load + 1);
+        // Track tables are stored one id above the table number. Table 34 is used as given.
+        if (table != 34) {
+            recordId = (byte) (table + 1);
         } else {
-            thingbtw = rec_to_load;
+            recordId = table;
         }
-        loadOrSaveScores(false, thingbtw);
+        loadOrSaveScores(false, recordId);
         // After the insertion point, each entry moves down one row and the last entry is dropped.
         for (byte i = 0; i < 6; i++) {
             if (result != -1) {
                 //shift the remaining entries one place down
-                String tmp0 = playerNames[i];
-                long tmp = lapTimes[i];
-                playerNames[i] = txtbtw;
-                lapTimes[i] = numberbtw;
-                txtbtw = tmp0;
-                numberbtw = tmp;
+                String nextName = playerNames[i];
+                long nextTime = lapTimes[i];
+                playerNames[i] = carriedName;
+                lapTimes[i] = carriedTime;
+                carriedName = nextName;
+                carriedTime = nextTime;
             } else {
                 // Strictly greater, so a tie goes below the existing entry. Inserting 65 into 50,
                 // 60, 70 takes row 2.
                 if (lapTimes[i] > points) {
                     result = i;
-                    txtbtw = playerNames[i];
-                    numberbtw = lapTimes[i];
+                    carriedName = playerNames[i];
+                    carriedTime = lapTimes[i];
                     playerNames[i] = name;
                     lapTimes[i] = points;
                 }
@@ -2224,7 +2223,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
 
         // Tables 36 and 37 hold 16 longs. All other tables hold six long-and-name pairs.
-        int maxRecords = 6; //if 16 it's time attack
+        int maxRecords = 6; //if 16 it's championship
 
         if (what == 36 || what == 37) {
             maxRecords = 16;
@@ -2238,7 +2237,7 @@ public class GameEngine extends Canvas implements Runnable {
                 for (int i = 0; i < maxRecords; i++) {
                     dos.writeLong(lapTimes[i]);
                     if (what == 36 || what == 37) {
-                        //time attack table has no names
+                        //championship table has no names
                         continue;
                     }
                     dos.writeUTF(playerNames[i]);
@@ -2266,7 +2265,7 @@ public class GameEngine extends Canvas implements Runnable {
                 for (int i = 0; i < maxRecords; i++) {
                     lapTimes[i] = dis.readLong();
                     if (what == 36 || what == 37) {
-                        //time attack table has no names
+                        //championship table has no names
                         continue;
                     }
                     playerNames[i] = dis.readUTF();
@@ -2297,9 +2296,9 @@ public class GameEngine extends Canvas implements Runnable {
         byte difficulty_backup = 0;
         byte player_1_level_backup = 0;
         byte player_2_level_backup = 0;
-        String pl_name = "";
+        String name_backup = "";
 
-        // Settings layout: sound flag, difficulty, player-one level, player-two level, player
+        // Settings layout: sound flag, difficulty, solo level, race level, player
         // name.
         if (save) {
             baos = new ByteArrayOutputStream();
@@ -2307,8 +2306,8 @@ public class GameEngine extends Canvas implements Runnable {
             try {
                 dos.writeBoolean(soundOn);
                 dos.writeByte(EnemyManager.difficulty);//difficulty
-                dos.writeByte(playerOneLevel);
-                dos.writeByte(playerTwoLevel);
+                dos.writeByte(soloLevel);
+                dos.writeByte(raceLevel);
                 dos.writeUTF(playerName);
                 accessRecord(true, 33, baos.toByteArray());
                 dos.close();
@@ -2325,15 +2324,15 @@ public class GameEngine extends Canvas implements Runnable {
             // The current values are kept, so a partial read can be undone.
             sound_backup = soundOn;
             difficulty_backup = EnemyManager.difficulty;
-            player_1_level_backup = playerOneLevel;
-            player_2_level_backup = playerTwoLevel;
-            pl_name = playerName;
+            player_1_level_backup = soloLevel;
+            player_2_level_backup = raceLevel;
+            name_backup = playerName;
 
             try {
                 soundOn = dis.readBoolean();
                 EnemyManager.difficulty = dis.readByte();
-                playerOneLevel = dis.readByte();
-                playerTwoLevel = dis.readByte();
+                soloLevel = dis.readByte();
+                raceLevel = dis.readByte();
                 playerName = dis.readUTF();
                 dis.close();
                 bais.close();
@@ -2342,9 +2341,9 @@ public class GameEngine extends Canvas implements Runnable {
                 // are then restored to what they were.
                 soundOn = sound_backup;
                 EnemyManager.difficulty = difficulty_backup;
-                playerOneLevel = player_1_level_backup;
-                playerTwoLevel = player_2_level_backup;
-                playerName = pl_name;
+                soloLevel = player_1_level_backup;
+                raceLevel = player_2_level_backup;
+                playerName = name_backup;
             }
         }
     }
@@ -2388,7 +2387,7 @@ public class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < maxRecords; i++) {
                 dos.writeLong(defaultTime);
                 if (recordId == 36 || recordId == 37) {
-                    //time attack table has no names
+                    //championship table has no names
                     continue;
                 }
                 dos.writeUTF(defaultPlayerName);
@@ -2431,10 +2430,10 @@ public class GameEngine extends Canvas implements Runnable {
                 recordStore = RecordStore.openRecordStore("EveryThing", true);
             }
             if (recordStore.getNumRecords() == 37) {
-                storageFailed = true;
+                storeSetupDone = true;
             }
         } catch (Exception exception) {
-            storageFailed = true;
+            storeSetupDone = true;
         }
         statusText = "";
     }
@@ -2442,7 +2441,7 @@ public class GameEngine extends Canvas implements Runnable {
     /* insert a standard record into the phones storage:*/
     public void saveRecord() {
         // Adds one record per logo frame until ids 1 to 37 exist.
-        if (storageFailed) {
+        if (storeSetupDone) {
             return;
         }
         //other records reuse the data of the previous one
@@ -2465,7 +2464,7 @@ public class GameEngine extends Canvas implements Runnable {
 
             int c = recordStore.getNumRecords();
             if (c == 37) {
-                storageFailed = true; //all records are in place
+                storeSetupDone = true; //all records are in place
             }
             // Adds a progress dot to the logo status text every second record.
             if (c % 2 == 0) {
@@ -2474,7 +2473,7 @@ public class GameEngine extends Canvas implements Runnable {
 
         } catch (Exception exception) {
 
-            storageFailed = true;
+            storeSetupDone = true;
         }
         recordIndex++;
     }
@@ -2526,7 +2525,7 @@ public class GameEngine extends Canvas implements Runnable {
      */
     public void hideNotify() {
         pauseRace();
-        hiddenFlag = true;
+        wasHidden = true;
     }
 
     /**
@@ -2539,10 +2538,10 @@ public class GameEngine extends Canvas implements Runnable {
                 Thread.sleep(400);
             } catch (Exception e) {
             }
-            if (hiddenFlag) {
+            if (wasHidden) {
 
                 playMusic((byte) 3);
-                hiddenFlag = false;
+                wasHidden = false;
             }
         }
         run();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the race track state, mostly in statics: the loaded segments, distance and lap timing, the
- * steering lean, and drawing of the road, the finish banner and the bonus pieces.
+ * steering lean, and drawing of the road, the finish banner and the curve signs.
  */
 public class RaceState {
     
@@ -274,12 +274,12 @@ public class RaceState {
     public static int[] segmentLengths = null;
     
     
-    public static byte startSegment;
+    public static byte currentTrack;
 
     
     /**
      * The first 16 rows start dark and the last 16 start light. update picks one row per frame
-     * through rowOffset2.
+     * through stripeRow.
      */
     private int[][] stripeColors = {
             // rows starting with the dark colour
@@ -320,7 +320,7 @@ public class RaceState {
     };
 
     
-    public int rowOffset2 = 0;
+    public int stripeRow = 0;
 
     
     public static byte segmentStep = 0;
@@ -336,7 +336,7 @@ public class RaceState {
     
     
     /**
-     * These are the x boundaries of the three bonus pieces in backgroundImage, giving widths of
+     * These are the x boundaries of the three curve signs in backgroundImage, giving widths of
      * 19, 28 and 30.
      */
     public final byte[] stripOffsets = {0, 19, 47, 77};
@@ -375,34 +375,34 @@ public class RaceState {
     public static long bestLapTime = 0L;
     
     
-    public static int carX = 110;
+    public static int mapX = 110;
     
     
-    public static int carY = 10;
+    public static int mapY = 10;
     
     
-    public static int scrollOffset = 0;
+    public static int horizonY = 0;
     
     
     public static byte throttleStep = 10;
     
     
-    public static byte turnRate = 0;
+    public static byte speedStepRow = 0;
     
     
-    public static byte stepSize = 10;
+    public static byte brakeRow = 10;
     
     
-    public static byte lookAhead = 20;
+    public static byte throttleStepRow = 20;
     
     
-    public static byte braking = 30;
+    public static byte steeringRateRow = 30;
     
     
     public static byte steeringRate = 0;
     
     
-    public static Image buffer = null;
+    public static Image miniMap = null;
     
     
     public static int lastSegment = 0;
@@ -416,9 +416,9 @@ public class RaceState {
     
     public static byte[] scores = {0, 0, 0, 0, 0};
 
-    // vars used for bonus segments animation
+    // vars used for curve signs
     
-    public static int bonusState = 0;
+    public static int curveSign = 0;
     
     public static byte throttleMax = 0x57;
 
@@ -470,7 +470,7 @@ public class RaceState {
 
         // gridRows matches the 32 rows of stripeColors, so the stripe pattern advances by
         // speedStep rows per frame and wraps around.
-        rowOffset2 = (rowOffset2 + speedStep) % gridRows;
+        stripeRow = (stripeRow + speedStep) % gridRows;
 
         // steering
         if (targetLean != previousLean) {
@@ -522,35 +522,35 @@ public class RaceState {
         segmentProgress += elapsedDelta;
         stepDistance += elapsedDelta;
 
-        // canRestart is raised only in the last 250000 of a lap, and never while lapCount is 0
+        // canEnterPit is raised only in the last 250000 of a lap, and never while lapCount is 0
         // or totalLaps - 1.
         if (goalDistance < totalDistance && lapCount != 0 && lapCount != (GameEngine.totalLaps - 1)) {
-            GameEngine.canRestart = true;
+            GameEngine.canEnterPit = true;
         }
 
         // In the last 50000 units of a segment, the upcoming segment's lean decides whether a
-        // bonus piece is shown. The index wraps, so the last segment looks ahead to segment 0.
+        // curve sign is shown. The index wraps, so the last segment looks ahead to segment 0.
         if (segmentLengths[segmentIndex] - segmentProgress < 50000L) {
             int nextIdx = (segmentIndex + 1) % segments.length;
             if (segments[nextIdx][0] != 0) {
                 // The next segment's lean is divided by 6 and moved 1000 away from zero, so
-                // bonusState is never 0 while a bonus piece is due. Leans of 16 and -16 give 1002
+                // curveSign is never 0 while a curve sign is due. Leans of 16 and -16 give 1002
                 // and -1002. A lean of 1 to 5 still gives 1000, which is piece 0.
-                bonusState = segments[nextIdx][0] / 6;
+                curveSign = segments[nextIdx][0] / 6;
                 if (segments[nextIdx][0] < 0) {
-                    // slot bonus segments into 1000s
-                    bonusState -= 1000;
+                    // slot curve signs into 1000s
+                    curveSign -= 1000;
                 } else {
-                    bonusState += 1000;
+                    curveSign += 1000;
                 }
             } else {
-                bonusState = 0;
+                curveSign = 0;
             }
         } else {
-            bonusState = 0;
-            // Cleared whenever the car is not near a segment end, so canRestart holds only
+            curveSign = 0;
+            // Cleared whenever the car is not near a segment end, so canEnterPit holds only
             // inside that window.
-            GameEngine.canRestart = false;
+            GameEngine.canEnterPit = false;
         }
 
         // Advances at most one step per frame, once stepDistance has run a full stepLength past
@@ -581,11 +581,11 @@ public class RaceState {
             // starts lap 1 and its clock. Lap times are recorded from the second wrap on.
             if (segmentIndex == 0) {
                 if (lapCount > 0) {
-                    GameEngine.showBonus = true;
+                    GameEngine.showLapInfo = true;
                     long bestLap = now - lapStartTime;
                     if (bestLapTime > bestLap) {
                         bestLapTime = bestLap;
-                        GameEngine.showIntroText = true;
+                        GameEngine.showBestLap = true;
                     }
                 }
                 lapStartTime = now;
@@ -606,12 +606,12 @@ public class RaceState {
         if (row > 58)
             row = 58;
         if (x < 0) {
-            // Left curves mirror right curves about shipX by subtracting both the offset and the
-            // width. At row 0, lean 3 spans shipX to shipX + 34, and lean -3 spans shipX - 34 to
-            // shipX.
-            return EnemyManager.shipX - curveTable[Math.abs(x)][row << 1] - roadWidth(x, row);
+            // Left curves mirror right curves about roadOffsetX by subtracting both the offset and
+            // the width. At row 0, lean 3 spans roadOffsetX to roadOffsetX + 34, and lean -3 spans
+            // roadOffsetX - 34 to roadOffsetX.
+            return EnemyManager.roadOffsetX - curveTable[Math.abs(x)][row << 1] - roadWidth(x, row);
         } else {
-            return EnemyManager.shipX + curveTable[Math.abs(x)][row << 1];
+            return EnemyManager.roadOffsetX + curveTable[Math.abs(x)][row << 1];
         }
 
     }
@@ -620,7 +620,7 @@ public class RaceState {
     public static int roadWidth(int x, int row) {
         if (row > 58)
             row = 58;
-        // Odd entries hold the road width and even entries the x offset from shipX.
+        // Odd entries hold the road width and even entries the x offset from roadOffsetX.
         return curveTable[Math.abs(x)][(row << 1) + 1];
     }
 
@@ -630,7 +630,7 @@ public class RaceState {
     
     public RaceState() {
         // a new instance starts again from track 0
-        startSegment = 0;
+        currentTrack = 0;
         System.out.println("Roads");
     }
 
@@ -685,11 +685,11 @@ public class RaceState {
     
     // draws every segment's points into a 32x32 image over a cut of the map background
     public static void buildMiniMap() {
-        buffer = Image.createImage(32, 32);
-        Graphics graphics = buffer.getGraphics();
+        miniMap = Image.createImage(32, 32);
+        Graphics graphics = miniMap.getGraphics();
         int color = graphics.getColor();
         if (GameEngine.inMenu) {
-            if (GameEngine.isTimeAttack) {
+            if (GameEngine.isChampionship) {
                 graphics.setColor(255, 255, 255);
                 // The negative offsets pick which part of the map background lands in the 32x32
                 // image.
@@ -700,8 +700,8 @@ public class RaceState {
             }
         } else {
             graphics.setColor(0, 0, 0);
-            // In the light theme the cut follows carX and carY.
-            graphics.drawImage(GameEngine.skyImage, -carX, -carY, Graphics.LEFT | Graphics.TOP);
+            // In the light theme the cut follows mapX and mapY.
+            graphics.drawImage(GameEngine.skyImage, -mapX, -mapY, Graphics.LEFT | Graphics.TOP);
         }
         for (int i = 0; i < segments.length; i++) {
             byte pointX = 0;
@@ -725,7 +725,7 @@ public class RaceState {
     public static void startRace() {
         try {
             segments = null;
-            loadSegments(startSegment);
+            loadSegments(currentTrack);
             lastSegment = segments.length - 1;
             segmentProgress = 0;
             // Starting on the last segment means the first rollover reaches segment 0 and begins
@@ -746,7 +746,7 @@ public class RaceState {
             segmentStep = 0;
             stepLength = segmentLengths[segmentIndex] / segments[segmentIndex][1];
             stepDistance = 0;
-            bonusState = 0;
+            curveSign = 0;
             buildMiniMap();
             backgroundImage = GameEngine.loadImage("c.png");
             elapsedDelta = 0l;
@@ -759,7 +759,7 @@ public class RaceState {
 
     
     public static void releaseImages() {
-        buffer = null;
+        miniMap = null;
         backgroundImage = null;
     }
 
@@ -782,14 +782,14 @@ public class RaceState {
         int currentStripe = 1;
         int stripeIndex = 0;
         int white = 0;
-        int clrIdx = stripeColors[rowOffset2][0], minWidth;
+        int clrIdx = stripeColors[stripeRow][0], minWidth;
         int origin = Math.abs(currentLean);
         int weight = 0;
-        clipY = scrollOffset;
-        // Draws 61 lines from scrollOffset. Lines 59 and 60 repeat row 58 through the clamp in
+        clipY = horizonY;
+        // Draws 61 lines from horizonY. Lines 59 and 60 repeat row 58 through the clamp in
         // roadX and roadWidth.
         for (int i = 0, sn = 0; i < curveTable[origin].length && sn <= 60; i += 2, sn++) {
-            y = scrollOffset + sn;
+            y = horizonY + sn;
             x = roadWidth(currentLean, sn);
             int roadX = roadX(currentLean, sn);
             // The guardrail margin grows with depth, from 3 pixels on line 0 to 18 on line 60.
@@ -797,8 +797,8 @@ public class RaceState {
             // Each stripeColors row gives a starting colour followed by run lengths. When a run is
             // complete the colour toggles between dark and light. Once the runs are used up, the
             // last colour continues.
-            if (currentStripe < stripeColors[rowOffset2].length) {
-                if (stripes == stripeColors[rowOffset2][currentStripe]) {
+            if (currentStripe < stripeColors[stripeRow].length) {
+                if (stripes == stripeColors[stripeRow][currentStripe]) {
                     clipY = stripes;
                     stripes = 0;
                     clrIdx = (clrIdx == darkColor) ? lightColor : darkColor;
@@ -813,7 +813,7 @@ public class RaceState {
             g.drawLine(roadX, y, roadX + x, y);
             stripes++;
         }
-        clipY = scrollOffset;
+        clipY = horizonY;
         // if we're on the last segment and close to the finish, then draw the finish line
         if (segmentIndex == lastSegment && segmentProgress + 50000L > segmentLengths[segmentIndex]) {
 
@@ -825,7 +825,7 @@ public class RaceState {
             labelX = roadX(currentLean, clipY);
             // The line is 2 pixels thick per 10 rows, so it thickens as it nears: line 30 gives 6.
             y = (clipY / 10) * 2;
-            clipY += scrollOffset;
+            clipY += horizonY;
             g.setColor(whiteColor);
             g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             g.fillRect(labelX, clipY, x, y);
@@ -873,17 +873,16 @@ public class RaceState {
             g.setClip(endX - remainderX, topY, remainderX, tileSize);
             g.drawImage(GameEngine.imageIcon, endX - remainderX - 11, topY, Graphics.LEFT | Graphics.TOP);
         }
-        if (bonusState != 0) {
+        if (curveSign != 0) {
             int s1y = 0;
-            int segKey = 0;
             int segIdx;
-            if (bonusState < 0) {
+            if (curveSign < 0) {
                 // Reverses the offset added in update, so -1002 gives piece 2. Negative values
                 // read the second strip row of backgroundImage, hence s1y = stripHeight.
-                segIdx = -(bonusState + 1000);
+                segIdx = -(curveSign + 1000);
                 s1y = stripHeight;
             } else {
-                segIdx = bonusState - 1000;
+                segIdx = curveSign - 1000;
             }
             // The clip width is the gap between neighbouring stripOffsets, so segIdx must stay
             // within 0..2. The image is shifted left by the piece's start so that only that piece

@@ -21,16 +21,16 @@ public class ChampionshipTest extends Phone {
         assertEquals("the track list is locked", (byte) track, Phone.get("GameEngine", "selectedIndex"));
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the circuit, then Race
         Phone.awaitLightsOut();
-        assertEquals((byte) track, Phone.get("RaceState", "startSegment"));
+        assertEquals((byte) track, Phone.get("RaceState", "currentTrack"));
         Phone.set("GameEngine", "fuel", -1);
-        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isTwoPlayer"));
+        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isRace"));
         Phone.key(Phone.SOFT_RIGHT);
     }
 
     @Test
     public void aSeriesRunsThroughTheCircuitsAndEndsInThePointsTable() throws Exception {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // Championship
-        assertTrue(Phone.flag("isTimeAttack"));
+        assertTrue(Phone.flag("isChampionship"));
         DataInputStream places = Phone.record(36);
         for (int i = 0; i < 16; i++) {
             assertEquals("unraced", -1L, places.readLong());
@@ -42,9 +42,9 @@ public class ChampionshipTest extends Phone {
         Phone.key(Phone.SOFT_RIGHT);
 
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // Championship again: continue or new
-        assertSame(menu("menuOptionsC"), Phone.get("GameEngine", "currentMenu"));
+        assertSame(menu("menuChampionship"), Phone.get("GameEngine", "currentMenu"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // results
-        assertTrue(Phone.flag("showHelpScreen"));
+        assertTrue(Phone.flag("showResultsTable"));
         Phone.key(Phone.DOWN);
         assertEquals(-16, Phone.get(Phone.get("Game", "screen"), "listScrollY"));
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE); // closes, then the points table
@@ -60,6 +60,6 @@ public class ChampionshipTest extends Phone {
         assertEquals("99 points, stored negated", -99L, Phone.record(34).readLong());
         Phone.key(Phone.FIRE);
         assertSame(Phone.get("GameEngine", "menuMain"), Phone.get("GameEngine", "currentMenu"));
-        assertFalse(Phone.flag("isTimeAttack"));
+        assertFalse(Phone.flag("isChampionship"));
     }
 }

@@ -16,12 +16,12 @@ public class OptionsTest extends Phone {
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertFalse((Boolean) engine("soundOn"));
         assertEquals((byte) 33, Phone.get("EnemyManager", "difficulty"));
-        assertEquals((byte) 2, engine("playerOneLevel"));
-        assertEquals((byte) 4, engine("playerTwoLevel"));
+        assertEquals((byte) 2, engine("soloLevel"));
+        assertEquals((byte) 4, engine("raceLevel"));
         for (int i = 0; i < 17; i++) {
             Phone.tap(Phone.FIRE);
         }
-        assertEquals("race laps wrap from 20 to 1", (byte) 1, engine("playerTwoLevel"));
+        assertEquals("race laps wrap from 20 to 1", (byte) 1, engine("raceLevel"));
         Phone.keys(Phone.DOWN, Phone.FIRE); // name
         assertTrue(Phone.flag("enteringName"));
         // s after four presses of 7; four presses of 2 wrap to a; each new key commits the last letter
@@ -33,8 +33,8 @@ public class OptionsTest extends Phone {
         Phone.restart();
         assertFalse((Boolean) engine("soundOn"));
         assertEquals((byte) 33, Phone.get("EnemyManager", "difficulty"));
-        assertEquals((byte) 2, engine("playerOneLevel"));
-        assertEquals((byte) 1, engine("playerTwoLevel"));
+        assertEquals((byte) 2, engine("soloLevel"));
+        assertEquals((byte) 1, engine("raceLevel"));
         assertEquals("Sadgj", engine("playerName"));
     }
 }

@@ -10,8 +10,8 @@ public class OutOfFuelTest extends Phone {
         Phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Grand Prix, Australia, Race
         Phone.awaitLightsOut();
         Phone.set("GameEngine", "fuel", -1);
-        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isTwoPlayer"));
-        assertEquals((byte) 11, Phone.get("EnemyManager", "phase"));
+        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isRace"));
+        assertEquals((byte) 11, Phone.get("EnemyManager", "playerPlace"));
         assertEquals("Place: Out", Phone.call("GameEngine", "getText", 45));
     }
 }

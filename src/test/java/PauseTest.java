@@ -21,9 +21,9 @@ public class PauseTest extends Phone {
         Phone.key(Phone.SOFT_LEFT);
         assertFalse(Phone.flag("paused"));
         Phone.key(KEY_STAR);
-        assertFalse((Boolean) Phone.get(Phone.get("Game", "screen"), "showHud"));
+        assertFalse((Boolean) Phone.get(Phone.get("Game", "screen"), "showMap"));
         Phone.key(KEY_STAR);
-        assertTrue((Boolean) Phone.get(Phone.get("Game", "screen"), "showHud"));
+        assertTrue((Boolean) Phone.get(Phone.get("Game", "screen"), "showMap"));
 
         org.microemu.MIDletBridge.getMIDletAccess(Phone.game).pauseApp();
         assertTrue(Phone.flag("paused"));

@@ -19,11 +19,11 @@ public class PitStopTest extends Phone {
         Phone.set("RaceState", "segmentIndex", last);
         Phone.set("RaceState", "segmentProgress", (long) lengths[last] - 40000);
         Phone.set("RaceState", "totalDistance", (Long) Phone.get("RaceState", "totalLength") - 40000);
-        Phone.waitFor(() -> Phone.flag("canRestart"));
+        Phone.waitFor(() -> Phone.flag("canEnterPit"));
         Phone.key('5');
-        assertTrue(Phone.flag("raceStarted"));
+        assertTrue(Phone.flag("inPitStop"));
         long entered = System.currentTimeMillis();
-        Phone.waitFor(() -> !Phone.flag("raceStarted"), 20000);
+        Phone.waitFor(() -> !Phone.flag("inPitStop"), 20000);
         long stop = System.currentTimeMillis() - entered;
         assertTrue("pit takes 7 to 13 s, took " + stop, stop > 7000 && stop < 14000);
         assertEquals(3000, Phone.get("GameEngine", "fuel"));

@@ -11,9 +11,9 @@ public class PracticeTest extends Phone {
     public void practiceIsAloneAndEndlessUntilTheRightSoftKey() throws Exception {
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE); // Practice, Malaysia
         Phone.awaitLightsOut();
-        assertTrue(Phone.flag("isCupMode"));
+        assertTrue(Phone.flag("isPractice"));
         assertTrue((Boolean) Phone.get("EnemyManager", "frozen"));
-        assertEquals((byte) 1, Phone.get("RaceState", "startSegment"));
+        assertEquals((byte) 1, Phone.get("RaceState", "currentTrack"));
         Phone.hold(Phone.UP, 1500);
         assertTrue((Integer) Phone.get("RaceState", "throttle") > 0);
         for (int lap = 0; lap < 4; lap++) {

@@ -19,10 +19,10 @@ public class QualifyingTest extends Phone {
         Phone.crossLine();
         Phone.waitFor(() -> Phone.flag("raceFinished"));
         Phone.set("RaceState", "bestLapTime", 68900L); // as if the lap had been driven at full speed
-        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isOnePlayer"));
+        Phone.waitFor(() -> Phone.flag("inMenu") && Phone.flag("isQualifying"));
         long[] times = (long[]) Phone.get("GameEngine", "lapTimes");
         String[] names = (String[]) Phone.get("GameEngine", "playerNames");
-        int slot = (Byte) Phone.get("GameEngine", "defaultCount");
+        int slot = (Byte) Phone.get("GameEngine", "gridSlot");
         assertEquals(9, times.length);
         assertEquals(68900L, times[slot - 1]);
         assertSame(Phone.get("GameEngine", "playerName"), names[slot - 1]);
@@ -35,6 +35,6 @@ public class QualifyingTest extends Phone {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> !Phone.flag("inMenu"));
         assertFalse((Boolean) Phone.get("EnemyManager", "frozen"));
-        assertEquals((byte) slot, Phone.get("EnemyManager", "phase"));
+        assertEquals((byte) slot, Phone.get("EnemyManager", "playerPlace"));
     }
 }

@@ -52,13 +52,13 @@ public class RaceRulesTest extends Phone {
 
     @Test
     public void gridPutsThePlayerOnTheQualifiedSlot() throws Exception {
-        Phone.set("RaceState", "startSegment", (byte) 4);
+        Phone.set("RaceState", "currentTrack", (byte) 4);
         Phone.call("RaceState", "startRace");
         int[] lengths = (int[]) race("segmentLengths");
         int last = lengths.length - 1;
         long lineAt = (Long) race("totalLength") - lengths[last];
         Phone.set("EnemyManager", "frozen", false);
-        Phone.call("EnemyManager", "startStage", 3);
+        Phone.call("EnemyManager", "placeOnGrid", 3);
         int[][] rivals = (int[][]) Phone.get("EnemyManager", "enemyData");
         long spot = lineAt + lengths[last] - 15000;
         assertEquals(spot, rivals[0][4]);
@@ -66,23 +66,23 @@ public class RaceRulesTest extends Phone {
         assertEquals(spot - 2 * 9005, race("totalDistance"));
         assertEquals(spot - 3 * 9005, rivals[2][4]);
         assertEquals(spot - 8 * 9005, rivals[7][4]);
-        assertEquals(90, Phone.get("EnemyManager", "shipX"));
-        assertEquals((byte) 3, Phone.get("EnemyManager", "phase"));
+        assertEquals(90, Phone.get("EnemyManager", "roadOffsetX"));
+        assertEquals((byte) 3, Phone.get("EnemyManager", "playerPlace"));
 
-        Phone.call("EnemyManager", "startStage", 9);
+        Phone.call("EnemyManager", "placeOnGrid", 9);
         assertEquals("behind every rival", spot - 8 * 9005, race("totalDistance"));
         Phone.set("EnemyManager", "frozen", true);
-        Phone.call("EnemyManager", "startStage", 0);
+        Phone.call("EnemyManager", "placeOnGrid", 0);
         assertEquals("alone at the first spot", spot, race("totalDistance"));
-        assertEquals(50, Phone.get("EnemyManager", "shipX"));
+        assertEquals(50, Phone.get("EnemyManager", "roadOffsetX"));
     }
 
     @Test
     public void hitsCountOnlyRivalsJustAheadInTheCarsLane() throws Exception {
-        Phone.set("RaceState", "startSegment", (byte) 0);
+        Phone.set("RaceState", "currentTrack", (byte) 0);
         Phone.call("RaceState", "startRace");
         Phone.set("EnemyManager", "frozen", false);
-        Phone.call("EnemyManager", "startStage", 9);
+        Phone.call("EnemyManager", "placeOnGrid", 9);
         int[][] rivals = (int[][]) Phone.get("EnemyManager", "enemyData");
         long me = (Long) race("totalDistance");
         for (int[] rival : rivals) {
@@ -104,7 +104,7 @@ public class RaceRulesTest extends Phone {
 
     @Test
     public void qualifyingTableRanksThePlayerAmongTheRivals() throws Exception {
-        Phone.set("RaceState", "startSegment", (byte) 2);
+        Phone.set("RaceState", "currentTrack", (byte) 2);
         assertEquals("no time leaves the grid at the back", (byte) 9, Phone.call("EnemyManager", "buildScoreTable", 0L));
         assertEquals((byte) 1, Phone.call("EnemyManager", "buildScoreTable", 1000L));
         long[] times = (long[]) Phone.get("GameEngine", "lapTimes");
@@ -131,13 +131,13 @@ public class RaceRulesTest extends Phone {
         Object track = Phone.get(Phone.get("Game", "screen"), "track");
         assertEquals(999999L, cross(track, 0));
         assertEquals((byte) 1, race("lapCount"));
-        assertFalse(Phone.flag("showBonus"));
+        assertFalse(Phone.flag("showLapInfo"));
         long first = cross(track, 60000);
         assertTrue(first >= 60000 && first < 60100);
-        assertTrue(Phone.flag("showBonus") && Phone.flag("showIntroText"));
-        Phone.set("GameEngine", "showIntroText", false);
+        assertTrue(Phone.flag("showLapInfo") && Phone.flag("showBestLap"));
+        Phone.set("GameEngine", "showBestLap", false);
         assertEquals("a slower lap is not best", first, cross(track, 70000));
-        assertFalse(Phone.flag("showIntroText"));
+        assertFalse(Phone.flag("showBestLap"));
         assertTrue(cross(track, 50000) < first);
         assertEquals((byte) 4, race("lapCount"));
     }

@@ -10,7 +10,7 @@ public class RaceTest extends Phone {
     public void raceAgainstRivalsEndsOnThePodiumAndTheResult() throws Exception {
         Phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Grand Prix, Australia, Race
         Phone.waitFor(() -> !Phone.flag("inMenu"));
-        assertEquals("from the back without qualifying", (byte) 9, Phone.get("EnemyManager", "phase"));
+        assertEquals("from the back without qualifying", (byte) 9, Phone.get("EnemyManager", "playerPlace"));
         int[][] rivals = (int[][]) Phone.get("EnemyManager", "enemyData");
         long start = (Long) Phone.get("RaceState", "totalDistance");
         for (int[] rival : rivals) {
@@ -32,15 +32,15 @@ public class RaceTest extends Phone {
                 expected++;
             }
         }
-        assertEquals(expected, Phone.get("EnemyManager", "phase"));
+        assertEquals(expected, Phone.get("EnemyManager", "playerPlace"));
         Phone.key(Phone.SOFT_LEFT);
         for (int i = 0; i < 3; i++) {
             Phone.crossLine();
         }
         Phone.waitFor(() -> Phone.flag("raceFinished"));
-        assertEquals((byte) 1, Phone.get("EnemyManager", "phase"));
+        assertEquals((byte) 1, Phone.get("EnemyManager", "playerPlace"));
         Phone.waitFor(() -> Phone.flag("showLogo") && Phone.get("GameEngine", "introImage") != null); // podium picture
-        Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isTwoPlayer"));
+        Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isRace"));
         assertEquals("Place: 1", Phone.call("GameEngine", "getText", 45));
     }
 }

@@ -34,14 +34,14 @@ public class RecordsTest extends Phone {
         assertEquals(6, ((String[]) Phone.get("GameEngine", "playerNames")).length);
         assertEquals("Ann  ", ((String[]) Phone.get("GameEngine", "playerNames"))[0]);
         Thread.sleep(300);
-        assertTrue((Boolean) Phone.get(Phone.get("Game", "screen"), "newRecord"));
+        assertTrue((Boolean) Phone.get(Phone.get("Game", "screen"), "hasRecords"));
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(Phone.flag("isFinalResult"));
 
         Phone.keys(Phone.FIRE, Phone.FIRE); // an empty circuit shows text 40
         awaitTable(999999L);
         Thread.sleep(300);
-        assertFalse((Boolean) Phone.get(Phone.get("Game", "screen"), "newRecord"));
+        assertFalse((Boolean) Phone.get(Phone.get("Game", "screen"), "hasRecords"));
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 
         Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Grand Prix, SanMarino

@@ -17,7 +17,7 @@ public class ResultNameTest extends Phone {
         for (int lap = 0; lap < 3; lap++) {
             Phone.crossLine();
         }
-        Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isTwoPlayer"));
+        Phone.waitFor(() -> Phone.flag("inMenu") && !Phone.flag("showLogo") && Phone.flag("isRace"));
         long best = (Long) Phone.get("RaceState", "bestLapTime");
         Phone.key('5');
         Phone.keys('2', '3', '4', '5', '6', '7'); // the fifth letter ends the entry
@@ -33,7 +33,7 @@ public class ResultNameTest extends Phone {
         assertFalse(Phone.flag("enteringName"));
         assertEquals("Bd  ", Phone.get("GameEngine", "playerName"));
         Phone.key(Phone.SOFT_RIGHT);
-        assertSame(Phone.get(Phone.get("Game", "screen"), "menuOptionsA"), Phone.get("GameEngine", "currentMenu"));
+        assertSame(Phone.get(Phone.get("Game", "screen"), "menuRaceModes"), Phone.get("GameEngine", "currentMenu"));
         DataInputStream table = Phone.record(2);
         assertEquals(best, table.readLong());
         assertEquals("Bd  ", table.readUTF());

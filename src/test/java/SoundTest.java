@@ -28,7 +28,7 @@ public class SoundTest extends Phone {
 
         Phone.awaitLightsOut();
         assertEquals("beep at the start lights", 0, engine("currentMidiIndex"));
-        Phone.set("EnemyManager", "shipX", 195);
+        Phone.set("EnemyManager", "roadOffsetX", 195);
         Phone.set("RaceState", "throttle", 60);
         Phone.waitFor(() -> (Integer) engine("currentMidiIndex") == 1); // crash on the barrier
     }

@@ -26,7 +26,7 @@ public class StartTest extends Phone {
         assertEquals("up wraps to the last entry", (byte) 6, Phone.get("GameEngine", "selectedIndex"));
 
         Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE); // Records
-        assertSame(Phone.get(Phone.get("Game", "screen"), "menuOptionsD"), Phone.get("GameEngine", "currentMenu"));
+        assertSame(Phone.get(Phone.get("Game", "screen"), "menuRecords"), Phone.get("GameEngine", "currentMenu"));
         Phone.key(Phone.SOFT_RIGHT);
         assertSame(main, Phone.get("GameEngine", "currentMenu"));
         assertTrue((Boolean) Phone.get("GameEngine", "inMenu"));
