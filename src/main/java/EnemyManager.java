@@ -631,19 +631,19 @@ public class EnemyManager {
                 // Column 13 marks cars drawn this frame; at the end it is copied into column 12
                 // for the next frame's step limiting.
                 enemyData[i][13] = 0;
-                // distance of the baseY ahead of the player
+                // distance of the enemy ahead of the player
                 distance = computeDistance(i, pos);
 
-                // remember how far the baseY is behind the player
+                // remember how far the enemy is behind the player
                 if (distance < 0) {
                     enemyData[i][7] = (int) distance;
                 } else {
                     enemyData[i][7] = 0;
                 }
 
-                // baseY visible ahead
+                // enemy visible ahead
                 if (distance > 0L && distance < 100000L) {
-                    // randomly let the baseY crash
+                    // randomly let the enemy crash
                     maybeCrash(i);
                     // farther enemies are drawn higher up
                     long enemyY = baseY - (distance / 2000);
@@ -660,7 +660,7 @@ public class EnemyManager {
                         w = 0;
                     }
 
-                    // clamp baseY position to screen
+                    // clamp enemy position to screen
                     if (enemyY < 0) {
                         enemyY = 0;
                     }
@@ -769,8 +769,8 @@ public class EnemyManager {
 
             // draw enemies just behind the player
             for (int i = 0; i < 8; ++i) {
-                // Cars up to 70000 behind are drawn below the player's car at 1 pixel per 1000, always at
-                // the nearest scale.
+                // Cars up to 70000 behind are drawn below the player's car at 1 pixel per 1000,
+                // always at the nearest scale.
                 if (enemyData[i][7] < 0 && enemyData[i][7] > -70000) {
                     int behindY = baseY - enemyData[i][7] / 1000;
                     setEnemyTarget(i, (behindY - enemyOffsetY), lean);

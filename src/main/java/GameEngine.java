@@ -387,8 +387,8 @@ public class GameEngine extends Canvas implements Runnable {
         sceneryTopY = RaceState.horizonY - sceneryHeight;
         Graphics stripGraphics = scrollStripImage.getGraphics();
         stripGraphics.setClip(0, 0, scrollStripImage.getWidth(), 68);
-        // Sky shifted up by sceneryTopY, so that the strip's sky lines up with the full sky drawn at y
-        // 0 behind it.
+        // Sky shifted up by sceneryTopY, so that the strip's sky lines up with the full sky drawn
+        // at y 0 behind it.
         stripGraphics.drawImage(skyImage, 0, -sceneryTopY, Graphics.LEFT | Graphics.TOP);
         stripGraphics.setClip(0, 0, backItem.getWidth(), 34);
         stripGraphics.drawImage(backItem, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1292,7 +1292,8 @@ public class GameEngine extends Canvas implements Runnable {
                                     graphics.drawImage(numbersImage, lapDigitX - (amountLeft * digitSize), 20, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
-                            // Counts lap-info frames. Past 30, the lap info and the best-lap label turn off.
+                            // Counts lap-info frames. Past 30, the lap info and the best-lap label
+                            // turn off.
                             lapInfoFrames++;
                             if (lapInfoFrames > 30) {//end the lap info
                                 lapInfoFrames = 0;
@@ -1580,8 +1581,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
             setMenu(menuMain);
         } else if (currentMenu == menuRaceModes) {
-            // Going back from the race-mode menu reopens track selection. In championship the results
-            // are loaded first, so the next unraced track is forced.
+            // Going back from the race-mode menu reopens track selection. In championship the
+            // results are loaded first, so the next unraced track is forced.
             isQualifying = false;
             isRace = false;
             selectingTrack = true;
@@ -2166,7 +2167,7 @@ public class GameEngine extends Canvas implements Runnable {
         String carriedName = "";
         long carriedTime = 0;
         byte result = -1;
-        // Track tables are stored one id above the table number. Table 34 is used as given.
+        // Track tables are stored one id above the track number. Table 34 is used as given.
         if (table != 34) {
             recordId = (byte) (table + 1);
         } else {
