@@ -286,8 +286,8 @@ public class EnemyManager {
         }
 
         // Every queued pair is swapped in queue order.
-        for (enemy = 0; enemy < pairCount; ++enemy) {
-            swapEnemies(enemy);
+        for (byte pair = 0; pair < pairCount; ++pair) {
+            swapEnemies(pair);
         }
 
         // Positive when the player is ahead of row 0, the pack leader.
